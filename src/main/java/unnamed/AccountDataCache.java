@@ -59,7 +59,7 @@ public final class AccountDataCache implements SyncDataStore {
      * existing folders the per-folder stores are registered only by initFolderStores, which must
      * run before any header or mail access.
      */
-    public AccountDataCache( Account acct ) {
+    public AccountDataCache( Account acct ) throws RecordStoreFullException {
         this.mapItemsById = new Hashtable( 29 );
         this.mapItemsByNativeId = new Hashtable( 29 );
         this.accountId = acct.id;
@@ -99,7 +99,7 @@ public final class AccountDataCache implements SyncDataStore {
      * Each store is set up only if it does not exist yet, so on later runs this only reloads
      * folders.
      */
-    private void initStores() {
+    private void initStores() throws RecordStoreFullException {
         PersistentStore recordStore = getRecordStore( -3 );
         if ( !recordStore.exists() ) {
             log.debug( "Initializing the sync Tx store." );
@@ -251,7 +251,7 @@ public final class AccountDataCache implements SyncDataStore {
      * The record id is taken from getNextRecordId before addRecord, so it matches the new record
      * only while nothing else adds to the folder store in between.
      */
-    private synchronized void saveNewFolder( FolderBase f, boolean isChild, short offset ) {
+    private synchronized void saveNewFolder( FolderBase f, boolean isChild, short offset ) throws RecordStoreFullException {
         int id = -1;
         short folderId = ( short ) getRecordStore( -2 ).getNextRecordId();
 
@@ -285,7 +285,7 @@ public final class AccountDataCache implements SyncDataStore {
         notifyListeners( mapItem, 0 );
     }
 
-    private void createFolderStores( Folder f ) {
+    private void createFolderStores( Folder f ) throws RecordStoreFullException {
         PersistentStore folderStore = new PersistentStore( headerStoreName( f.folderId ), storeTimeout );
 
         // Record 1 of every header store is the folder index, starting empty.
@@ -553,7 +553,7 @@ public final class AccountDataCache implements SyncDataStore {
     }
 
     // update mail and header
-    public final synchronized void saveMailUpdate( SyncMapItem mapItem, MailHeader remoteHeader, MailMessage remoteMd ) {
+    public final synchronized void saveMailUpdate( SyncMapItem mapItem, MailHeader remoteHeader, MailMessage remoteMd ) throws RecordStoreFullException {
         if ( remoteHeader.folderId != 4 ) {
             updateMapItem( mapItem );
         }
@@ -563,7 +563,7 @@ public final class AccountDataCache implements SyncDataStore {
         updateHeader( remoteHeader );
     }
 
-    private synchronized void writeMailBody( MailHeader h, MailMessage md ) {
+    private synchronized void writeMailBody( MailHeader h, MailMessage md ) throws RecordStoreFullException {
         int storeId = h.folderId + 10000;
         int mdLocalId = h.mailId;
         try {
@@ -583,7 +583,7 @@ public final class AccountDataCache implements SyncDataStore {
         }
     }
 
-    public final synchronized void saveNewMail( MailHeader h, MailMessage md ) {
+    public final synchronized void saveNewMail( MailHeader h, MailMessage md ) throws RecordStoreFullException {
         md.setDate( new Date( System.currentTimeMillis() ) );
         md.addSender( new SenderInfo( 1,
                         account.address, "",
@@ -649,7 +649,7 @@ public final class AccountDataCache implements SyncDataStore {
      * downloadStatus, flagStatus and operation. The body is written first, then the header.
      * Returns the header's localId.
      */
-    private synchronized int saveMailToFolder( MailMessage md, MailHeader h ) {
+    private synchronized int saveMailToFolder( MailMessage md, MailHeader h ) throws RecordStoreFullException {
         SyncHelper helper = new SyncHelper( md );
         short deliveryFolderId = ( short ) helper.getFolderId();
 
@@ -721,7 +721,7 @@ public final class AccountDataCache implements SyncDataStore {
         return reH.localId;
     }
 
-    private synchronized void saveHeader( MailHeader h ) {
+    private synchronized void saveHeader( MailHeader h ) throws RecordStoreFullException {
         Folder folder = ( Folder ) folders.get( h.folderId );
 
         // The unread count is raised and saved before the store checks, so it is already counted
@@ -784,7 +784,7 @@ public final class AccountDataCache implements SyncDataStore {
         }
     }
 
-    public final synchronized void moveMail( MailHeader h, short newFolderId ) {
+    public final synchronized void moveMail( MailHeader h, short newFolderId ) throws RecordStoreFullException {
         if ( newFolderId == h.folderId ) {
             return;
         }
@@ -1332,10 +1332,10 @@ public final class AccountDataCache implements SyncDataStore {
             try {
                 loader.mode = 2;
                 loader.progress = 0;
-                // The first attachment is opened here and currentIndex is advanced past it. An
+                // The first attachment is opened here and attachmentIndex is advanced past it. An
                 // IOException from opening it fails the whole call.
-                Attachment a = ( Attachment ) loader.attachments.elementAt( loader.currentIndex++ );
-                loader.startUpload( a,
+                Attachment a = ( Attachment ) loader.attachments.elementAt( loader.attachmentIndex++ );
+                loader.openAttachment( a,
                                 ( FileConnection ) Connector.open( a.getUrl(), Connector.READ ) );
                 loader.task = new PendingTask();
                 loader.task.owner = Z7Socrates.getTaskOwner();
@@ -1665,14 +1665,14 @@ public final class AccountDataCache implements SyncDataStore {
     public final Status incrementSyncCount() {
         account.syncCount++;
 
-        Z7Socrates.getBusinessSoup().getAccountStore().save( account );
+        Z7Socrates.getBusinessSoup().getAccountStore().updateAccount( account );
         return Status.OK;
     }
 
     public final Status setSyncCount( int syncCount ) {
         account.syncCount = syncCount;
 
-        Z7Socrates.getBusinessSoup().getAccountStore().save( account );
+        Z7Socrates.getBusinessSoup().getAccountStore().updateAccount( account );
         return Status.OK;
     }
 
@@ -1936,7 +1936,7 @@ public final class AccountDataCache implements SyncDataStore {
     }
 
     // Store the currentLog of Tx Ids
-    public final void persistTxLog() throws IOException {
+    public final void persistTxLog() throws IOException, RecordStoreFullException {
         // Throws if loadMap has not yet created txLogs.
         AccountTable txLog = ( ( AccountTable ) txLogs.get( "tx_logs" ) );
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -1948,7 +1948,7 @@ public final class AccountDataCache implements SyncDataStore {
     }
 
     // Clear Tx Log
-    public final void clearTxLog() {
+    public final void clearTxLog() throws RecordStoreFullException {
         PersistentStore ss = getRecordStore( -3 );
         // An empty record 2 makes loadSyncCache start with an empty Tx log.
         ss.setRecord( 2, null, 0, 0 );

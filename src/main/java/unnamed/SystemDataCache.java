@@ -26,6 +26,8 @@ public final class SystemDataCache {
 	public Logger logger = Logger.getInstance();
 
 	public AccountTable accounts;
+
+	public Account activeAccount;
 	
 	private Vector listeners;
 
@@ -299,6 +301,17 @@ public final class SystemDataCache {
 	}
 
 	/*
+	 * The account the main screen shows: the one chosen last, else the first in id order.
+	 */
+	public final Account getActiveAccount() {
+		if (this.activeAccount == null || this.accounts.get(this.activeAccount.id) != this.activeAccount) {
+			AccountList all = this.getAllAccounts();
+			this.activeAccount = all.size() > 0 ? (Account) all.get(0) : null;
+		}
+		return this.activeAccount;
+	}
+
+	/*
 	 * Get the account that is associated given the address of the connected
 	 * client
 	 */
@@ -398,7 +411,7 @@ public final class SystemDataCache {
 		// The account's own data goes first, then the cache entry, the resource list, the account
 		// record and the endpoint. Listeners are told last.
 		if (account.getStorage() != null) {
-			account.getStorage().deleteAll();
+			account.getStorage().flushStores();
 		}
 		this.logger.log("data deleted");
 		
@@ -704,7 +717,7 @@ public final class SystemDataCache {
 	// Writes a page. Returns the record slot the page was written to, or 0
 	// if the page store's next record ID is inconsistent.
 	public final int writePage(byte[] newImage, int pageOffset, int pageLen)
-			throws IOException {
+			throws IOException, RecordStoreFullException {
 
 		// A page is at most 5120 bytes, stored as an 8-byte sequence number followed by the page
 		// bytes. Slots alternate: the first call writes record 4, the next 5, then 4 again.
@@ -835,7 +848,7 @@ public final class SystemDataCache {
 	public final void flush() {
 		// Only persistent data is cleared; the in-memory accounts and contacts stay as they are.
 		for (int index = 0; index < accounts.size(); index++) {
-			((Account) accounts.elementAt(index)).getStorage().reset();
+			((Account) accounts.elementAt(index)).getStorage().resetData();
 		}
 		for (int index = 0; index < stores.length; index++) {
 			this.stores[index].clear();

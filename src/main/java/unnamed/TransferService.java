@@ -145,6 +145,14 @@ public class TransferService implements RequestHandler, ResponseHandler {
 		this.uploadTasks.remove(uploadTask);
 	}
 	
+	public final void addDownloadProvider(DownloadProvider downloadProvider) {
+		this.downloadProviders.add(downloadProvider);
+	}
+	
+	public final void addUploadReceiver(UploadReceiver uploadReceiver) {
+		this.uploadReceivers.add(uploadReceiver);
+	}
+	
 	
 	/**
 	 * Each request id gets a reply of id+1 on success or id+2 on error: 1→2/3, 4→5/6, 7→8/9,
@@ -179,7 +187,7 @@ public class TransferService implements RequestHandler, ResponseHandler {
 				  // registration order decides which provider answers. With no providers the
 				  // status stays NOT_FOUND and an error reply is sent.
 				  for (int i = 0, count = this.downloadProviders.size(); i < count && status.equals(Status.NOT_FOUND); ++i)
-					  status = ((DownloadProvider)this.downloadProviders.get(i)).getObjectInfo();
+					  status = ((DownloadProvider)this.downloadProviders.get(i)).getObjectInfo(objectId, pSize, pInfo);
 	
 				  // Check result
 				  if (Status.isError(status)) {
@@ -224,7 +232,7 @@ public class TransferService implements RequestHandler, ResponseHandler {
 				  // Same first-match rule as the info request. The log line appears only when a
 				  // chunk array has been filled in.
 				  for (int i = 0, count = this.downloadProviders.size(); i < count && status.equals(Status.NOT_FOUND); ++i){
-					  status = ((DownloadProvider)this.downloadProviders.get(i)).getObjectData();
+					  status = ((DownloadProvider)this.downloadProviders.get(i)).getObjectData(objectId, offset, size, pChunk, pTotalSize, pLastChunk);
 					  if(pChunk[0] != null)
 						this.logger.info(new StringBuffer().append("Got ").append(pChunk[0].length).append(" bytes of data from data provider").toString());
 				  }
@@ -265,7 +273,7 @@ public class TransferService implements RequestHandler, ResponseHandler {
 				  // Inquiry every data provider
 				  status = Status.NOT_FOUND;
 				  for (int i = 0, count = this.downloadProviders.size(); i < count && status.equals(Status.NOT_FOUND); ++i)
-					  status = ((DownloadProvider)this.downloadProviders.get(i)).releaseResources();
+					  status = ((DownloadProvider)this.downloadProviders.get(i)).releaseResources(objectId);
 	
 				  // Check result
 				  if (Status.isError(status)) {
@@ -298,7 +306,7 @@ public class TransferService implements RequestHandler, ResponseHandler {
 				  // Inquiry every data receiver
 				  status = Status.NOT_FOUND;
 				  for (int i = 0, count = this.uploadReceivers.size(); i < count && status.equals(Status.NOT_FOUND); ++i)
-					  status = ((UploadReceiver)this.uploadReceivers.get(i)).setObjectInfo();
+					  status = ((UploadReceiver)this.uploadReceivers.get(i)).setObjectInfo(objectId, totalSize, info);
 	
 				  // Check result
 				  if (Status.isError(status)) {
@@ -335,7 +343,7 @@ public class TransferService implements RequestHandler, ResponseHandler {
 				  // Inquiry every data receiver
 				  status = Status.NOT_FOUND;
 				  for (int i = 0, count = this.uploadReceivers.size(); i < count && status.equals(Status.NOT_FOUND); ++i)
-					  status = ((UploadReceiver)this.uploadReceivers.get(i)).setObjectData();
+					  status = ((UploadReceiver)this.uploadReceivers.get(i)).setObjectData(objectId, offset, chunk, totalSize, lastChunk);
 	
 				  // Check result
 				  if (Status.isError(status)) {
@@ -368,7 +376,7 @@ public class TransferService implements RequestHandler, ResponseHandler {
 				  // Inquiry every data receiver
 				  status = Status.NOT_FOUND;
 				  for (int i = 0, count = this.uploadReceivers.size(); i < count && status.equals(Status.NOT_FOUND); ++i)
-					  status = ((UploadReceiver)this.uploadReceivers.get(i)).releaseResources();
+					  status = ((UploadReceiver)this.uploadReceivers.get(i)).releaseResources(objectId);
 	
 				  // Check result
 				  if (Status.isError(status)) {
@@ -590,26 +598,25 @@ public class TransferService implements RequestHandler, ResponseHandler {
 				        	Dispatcher.getInstance().schedule(uploadTask);
 				        } else { // Done
 				          uploadTask.logger.info("All attachments uploaded");
-									MailMessage sentMessage = uploadTask.owner.getStore().loadMessage(uploadTask.message.account, uploadTask.message.state);
-									// 5 = sent state
-									sentMessage.setField(MailFields.MAIL_STATUS, new Integer(5));
-									// The old folder and state are read before state is
-									// overwritten with 5, because deleteMessage below needs the
+									MailMessage sentMessage = uploadTask.owner.getStorage().getMailBody(uploadTask.message.mailId, uploadTask.message.folderId);
+									// 5 = Sent folder
+									sentMessage.set(MailFields.FOLDER_ID, new Integer(5));
+									// The old folder and id are read before the folder is
+									// overwritten with 5, because deleteMailLocal2 below needs the
 									// previous values.
-									short oldFolder = uploadTask.message.folder;
-									short oldState = uploadTask.message.state;
-									uploadTask.message.state = 5;
+									short oldFolder = uploadTask.message.folderId;
+									short oldId = uploadTask.message.localId;
+									uploadTask.message.folderId = 5;
 									sentMessage.setDraft(false);
-									uploadTask.message.dirty = false;
 									// A failed save or delete is only logged. The task is still
 									// removed and its stream and connection are still closed.
 									try {
-										uploadTask.owner.getStore().saveMessage(uploadTask.message, sentMessage);
+										uploadTask.owner.getStorage().saveNewMail(uploadTask.message, sentMessage);
 									} catch (RecordStoreFullException rsfe) {
 										uploadTask.logger.error("Couldn't save to sent");
 									}
 									try {
-										uploadTask.owner.getStore().deleteMessage(oldState, oldFolder);
+										uploadTask.owner.getStorage().deleteMailLocal2(oldFolder, oldId);
 									} catch (Exception ex) {
 										uploadTask.logger.error("Couldn't delete from outbox");
 									}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface AccountIterator {
+	public boolean hasNext();
+
+	public Object next();
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Identifies a synchronized item on the phone.
+ */
+public interface ItemIdentifier {
+}

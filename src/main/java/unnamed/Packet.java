@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A unit of a stream that a SessionHandler handles. Nothing builds one yet.
+ */
+public final class Packet {
+}
