@@ -8,6 +8,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextField;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -88,5 +92,24 @@ final class Phone {
 		((MemoryRecordStoreManager) emulator.getRecordStoreManager()).deleteStores();
 		emulator.initMIDlet(true);
 		return Z7Socrates.getInstance();
+	}
+
+	// fills in the login screen as the user would and confirms it
+	static Account login(String user, String service, String host) {
+		Z7Socrates app = Z7Socrates.getInstance();
+		ReloginTask login = new ReloginTask(app, null);
+		((TextField) login.get(0)).setString(user);
+		((TextField) login.get(1)).setString(service);
+		((TextField) login.get(2)).setString(host);
+		int before = app.accounts.accounts.size();
+		login.commandAction(new Command("OK", Command.OK, 1), login);
+		return app.accounts.accounts.size() > before ? app.accounts.activeAccount : null;
+	}
+
+	static void await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(20);
+		}
+		if (!condition.getAsBoolean()) throw new AssertionError("timed out");
 	}
 }
