@@ -37,6 +37,8 @@ import relay.Relay;
 final class Phone {
 	static final File files = new File(System.getProperty("java.io.tmpdir"), "phone-files");
 	private static Common emulator;
+	// bytes the record stores report free
+	static int free = Integer.MAX_VALUE;
 	static Relay relay;
 
 	private static void boot() throws Exception {
@@ -60,6 +62,11 @@ final class Phone {
 			emulator.initParams(new ArrayList(Arrays.asList("--rms", "memory", "--appclassloader", "system",
 					Z7Socrates.class.getName())), new DeviceEntry("Default device",
 					null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+			emulator.setRecordStoreManager(new MemoryRecordStoreManager() {
+				public int getSizeAvailable(org.microemu.util.RecordStoreImpl store) {
+					return Math.min(free, super.getSizeAvailable(store));
+				}
+			});
 			Map params = new HashMap();
 			params.put("fsRoot", files.getAbsolutePath());
 			emulator.registerImplementation("org.microemu.cldc.file.FileSystem", params, true);
@@ -104,6 +111,22 @@ final class Phone {
 		int before = app.accounts.accounts.size();
 		login.commandAction(new Command("OK", Command.OK, 1), login);
 		return app.accounts.accounts.size() > before ? app.accounts.activeAccount : null;
+	}
+
+	static MailMessage mail(String subject, int folderId, long date, boolean unread) {
+		MailMessage md = new MailMessage();
+		md.set(MailFields.SUBJECT, subject);
+		md.set(MailFields.FOLDER_ID, new Integer(folderId));
+		md.setDate(new java.util.Date(date));
+		md.setUnread(unread);
+		return md;
+	}
+
+	// stores mail as the sync engine does; returns its id
+	static ItemId add(AccountDataCache storage, MailMessage md) {
+		ItemIdentifier[] items = new ItemIdentifier[1];
+		Status status = storage.addItem2(new ContainerId(md.getInt(MailFields.FOLDER_ID, 1)), md, items, new ItemFlags[1]);
+		return Status.succeeded(status) ? (ItemId) items[0] : null;
 	}
 
 	static void await(BooleanSupplier condition) throws InterruptedException {
