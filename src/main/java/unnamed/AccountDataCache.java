@@ -1820,10 +1820,11 @@ public final class AccountDataCache implements SyncDataStore {
     }
 
     // Replays the user operations that were stored while a sync was active.
-    // Runs with the Tx store locked.
-    public final void processPendingTx() {
-        // Replays user operations queued while a sync was active, holding the lock on the Tx store
-        // object that schedulePendingTx also takes. Record formats: type 0 (delete) is 9 bytes,
+    // Runs with this cache and then the Tx store locked.
+    public final synchronized void processPendingTx() {
+        // Replays user operations queued while a sync was active, holding the lock on this cache
+        // and then on the Tx store object, in the order that saveNewMail and schedulePendingTx
+        // take them. Record formats: type 0 (delete) is 9 bytes,
         // with localId at bytes 1 to 4 and folderId at bytes 5 to 8. Type 1 (add) is the type byte
         // followed by the serialized message. Type 2 (update) is 10 bytes, with the unread flag in
         // byte 9. Empty records and unknown types are skipped.

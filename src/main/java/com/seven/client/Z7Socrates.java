@@ -128,14 +128,14 @@ public final class Z7Socrates extends MIDlet implements RequestHandler {
 		});
 	}
 
-	// The link is open: pending mail goes out and the relay learns the accounts.
+	// The link is open: the relay learns the accounts, then pending mail goes out.
 	public void linkOpened() {
+		this.accounts.sendProfileUpdates();
 		AccountList all = this.accounts.getAllAccounts();
 		for (int i = 0; i < all.size(); i++) {
 			AccountDataCache storage = ((Account) all.get(i)).getStorage();
 			if (storage != null) storage.sendPendingMail();
 		}
-		this.accounts.sendProfileUpdates();
 	}
 
 	// Sync requests from the relay go to the connection manager of the account they name.
