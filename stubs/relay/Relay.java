@@ -183,7 +183,7 @@ public final class Relay implements Runnable {
 		private void request(byte channel, short service, short command, int id, String to, AccountTable body)
 				throws IOException {
 			Endpoint target = channel == SYNC_CHANNEL ? null : endpoint(to);
-			if (target != null && target.phone != null && target.phone != this) {
+			if (target != null && target.phone != null) {
 				int forwardId;
 				synchronized (Relay.this) {
 					forwardId = ++nextId;

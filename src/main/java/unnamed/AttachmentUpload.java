@@ -44,6 +44,10 @@ public final class AttachmentUpload implements Runnable {
 	}
 
 	public void openAttachment(Attachment attachment, FileConnection fc) throws IOException {
+		if (!fc.exists()) {
+			fc.close();
+			throw new IOException("No file " + attachment.getUrl());
+		}
 		this.connection = fc;
 		this.totalSize = (int) fc.fileSize();
 		this.objectId = this.owner.address + "/" + attachment.getName();

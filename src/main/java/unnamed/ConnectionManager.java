@@ -33,19 +33,23 @@ public final class ConnectionManager implements RequestHandler, ResponseHandler 
 		return this.waiting > 0;
 	}
 
+	/**
+	 * For a new item the map item is added before getItem starts the item's uploads, and the change
+	 * is sent right after, so that the relay answers the change before the uploads.
+	 */
 	public void changeItem(ContainerIdentifier container, ItemIdentifier item, ItemFlags flags, Object oldData,
 			MailMessage mail, int operation) {
 		SyncDataStore store = this.account.getStorage();
 		int folderId = ((ContainerId) container).folderId;
 		int syncId;
 		if (operation == 0) {
+			syncId = store.nextSyncId();
+			store.addMapItem(new SyncMapItem(syncId, folderId, item, null, flags));
 			EntryData[] data = new EntryData[1];
 			if (!Status.succeeded(store.getItem(container, item, data))) {
 				return;
 			}
 			mail = (MailMessage) data[0];
-			syncId = store.nextSyncId();
-			store.addMapItem(new SyncMapItem(syncId, folderId, item, null, flags));
 		} else {
 			SyncMapItem[] mapItem = new SyncMapItem[1];
 			if (!Status.succeeded(store.getMapItemByNativeId(item, mapItem))) {

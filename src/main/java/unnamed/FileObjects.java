@@ -76,13 +76,12 @@ public final class FileObjects implements DownloadProvider, UploadReceiver {
 		try {
 			FileConnection fc = (FileConnection) Connector.open((String) objectId, Connector.READ_WRITE);
 			try {
-				if (totalSize > fc.availableSize()) return Status.FILE_TOO_LARGE;
 				if (fc.exists()) {
 					fc.truncate(0);
 				} else {
 					fc.create();
 				}
-				return Status.SUCCESS;
+				return fits(fc, totalSize);
 			} finally {
 				fc.close();
 			}
@@ -92,14 +91,23 @@ public final class FileObjects implements DownloadProvider, UploadReceiver {
 		}
 	}
 
+	// A file with no room for totalSize bytes is removed again.
+	private static Status fits(FileConnection fc, int totalSize) throws IOException {
+		if (totalSize > fc.availableSize()) {
+			fc.delete();
+			return Status.FILE_TOO_LARGE;
+		}
+		return Status.SUCCESS;
+	}
+
 	public Status setObjectData(Object objectId, int offset, byte[] chunk, int totalSize, boolean lastChunk) {
 		if (!isFile(objectId)) return Status.NOT_FOUND;
 		try {
 			FileConnection fc = (FileConnection) Connector.open((String) objectId, Connector.READ_WRITE);
 			try {
 				if (!fc.exists()) {
-					if (totalSize > fc.availableSize()) return Status.FILE_TOO_LARGE;
 					fc.create();
+					if (!Status.succeeded(fits(fc, totalSize))) return Status.FILE_TOO_LARGE;
 				}
 				OutputStream out = fc.openOutputStream(offset);
 				out.write(chunk);

@@ -133,6 +133,11 @@ final class Phone {
 		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(20);
 		}
-		if (!condition.getAsBoolean()) throw new AssertionError("timed out");
+		if (!condition.getAsBoolean()) {
+			for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+				System.out.println(t.getKey() + " " + t.getKey().getState() + " " + Arrays.toString(t.getValue()).replace(", ", "\n  "));
+			}
+			throw new AssertionError("timed out");
+		}
 	}
 }

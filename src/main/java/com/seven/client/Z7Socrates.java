@@ -115,11 +115,14 @@ public final class Z7Socrates extends MIDlet implements RequestHandler {
 		notifyDestroyed();
 	}
 
-	// Opens the relay link off the caller's thread.
+	// Opens the relay link off the caller's thread; on an open link the accounts are announced again.
 	public void connect() {
 		unnamed.Dispatcher.getInstance().submit(new Runnable() {
 			public void run() {
 				try {
+					if (Z7Socrates.this.connection.isOpen()) {
+						Z7Socrates.this.accounts.sendProfileUpdates();
+					}
 					Z7Socrates.this.connection.open(true);
 				} catch (Exception e) {
 					Logger.getInstance().error("Cannot reach the relay", e);
