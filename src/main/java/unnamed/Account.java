@@ -82,6 +82,7 @@ public final class Account {
 		this.unread.removeElement(new Integer(folderId << 16 | localId));
 	}
 
+	// unread mail in the Inbox, shown in the main screen's title
 	public synchronized int getUnreadCount() {
 		return this.unread.size();
 	}

@@ -64,6 +64,9 @@ public final class MainScreen extends ResourceListener implements CommandListene
 		}
 		AccountDataCache storage = this.account.getStorage();
 		String title = this.account.name;
+		if (this.account.getUnreadCount() > 0) {
+			title += " [" + this.account.getUnreadCount() + "]";
+		}
 		if (this.upload != null && this.upload.mode == 2) {
 			title += " (" + this.upload.progress + "%)";
 		}
