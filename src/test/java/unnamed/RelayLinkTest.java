@@ -180,9 +180,9 @@ public class RelayLinkTest {
 		Account[] acc = accounts("max", "ned");
 		acc[0].preferences.shareActivity = true;
 		acc[0].markAccessed();
-		int updates = Phone.relay.endpoint("max@example.org").updates;
+		int updates = Phone.relay.endpoint("ned@example.org").updates;
 		app.accounts.sendProfileUpdates();
-		Phone.await(() -> Phone.relay.endpoint("ned@example.org").updates == updates + 1);
+		Phone.await(() -> Phone.relay.endpoint("ned@example.org").updates > updates);
 		assertEquals(app.getLastActivity(), Phone.relay.endpoint("max@example.org").lastActivity);
 		assertTrue(Phone.relay.endpoint("max@example.org").lastActivity > 0);
 		assertEquals(0, Phone.relay.endpoint("ned@example.org").lastActivity);

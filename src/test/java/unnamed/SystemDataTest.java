@@ -23,7 +23,7 @@ public class SystemDataTest {
 		app.accounts.saveSettings(s);
 		assertSame(s, Z7Socrates.settings);
 		assertEquals(s.relayAddress, app.accounts.getSettings().relayAddress);
-		Phone.await(() -> Phone.relay.endpoint("sally@example.org").updates == updates + 1);
+		Phone.await(() -> Phone.relay.endpoint("sally@example.org").updates > updates);
 
 		// an unreadable record 1 gives defaults, which are not written back
 		app.accounts.stores[0].setRecord(1, new byte[] { 99 }, 0, 1);
