@@ -1,6 +1,5 @@
 package relay;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -12,9 +11,9 @@ import java.util.Hashtable;
 import unnamed.AccountTable;
 import unnamed.ErrorCategory;
 import unnamed.MailFields;
-import unnamed.ObjectCodec;
 import unnamed.ProtocolException;
 import unnamed.Status;
+import unnamed.Transport.Frame;
 
 /**
  * STAND-IN for the mail relay that the phones talk to, which cannot be had here. It listens on
@@ -95,21 +94,10 @@ public final class Relay implements Runnable {
 
 		void write(byte type, byte channel, short service, short command, int id, int accountId, String to,
 				AccountTable body) throws IOException {
-			ByteArrayOutputStream data = new ByteArrayOutputStream();
-			ObjectCodec.encode(body, data);
+			Frame frame = new Frame(type, channel, service, command, id, (byte) accountId, body);
+			frame.to = to;
 			synchronized (this.out) {
-				this.out.writeByte(type);
-				this.out.writeByte(channel);
-				this.out.writeShort(service);
-				this.out.writeShort(command);
-				this.out.writeInt(id);
-				this.out.writeByte(accountId);
-				this.out.writeInt(0);
-				this.out.writeUTF("");
-				this.out.writeUTF(to);
-				this.out.writeInt(data.size());
-				this.out.write(data.toByteArray());
-				this.out.flush();
+				frame.write(this.out);
 			}
 		}
 
@@ -117,24 +105,13 @@ public final class Relay implements Runnable {
 			try {
 				DataInputStream in = new DataInputStream(this.socket.getInputStream());
 				while (true) {
-					byte type = in.readByte();
-					byte channel = in.readByte();
-					short service = in.readShort();
-					short command = in.readShort();
-					int id = in.readInt();
-					byte accountId = in.readByte();
-					in.readInt();
-					in.readUTF();
-					String to = in.readUTF();
-					byte[] data = new byte[in.readInt()];
-					in.readFully(data);
-					AccountTable body = (AccountTable) ObjectCodec.decode(data);
-					if (type == MESSAGE) {
-						message(command, accountId, to, body);
-					} else if (type == RESPONSE) {
-						response(command, id, body);
+					Frame f = Frame.read(in);
+					if (f.type == MESSAGE) {
+						message(f.commandId, f.accountId, f.to, f.body);
+					} else if (f.type == RESPONSE) {
+						response(f.commandId, f.id, f.body);
 					} else {
-						request(channel, service, command, id, to, body);
+						request(f.channelId, f.serviceId, f.commandId, f.id, f.to, f.body);
 					}
 				}
 			} catch (IOException e) {

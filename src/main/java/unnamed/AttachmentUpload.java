@@ -2,6 +2,7 @@ package unnamed;
 
 import com.seven.client.Z7Socrates;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
@@ -62,11 +63,7 @@ public final class AttachmentUpload implements Runnable {
 			}
 			int length = Math.min(CHUNK_SIZE, this.totalSize - this.offset);
 			byte[] chunk = new byte[length];
-			for (int read = 0; read < length;) {
-				int n = this.stream.read(chunk, read, length - read);
-				if (n < 0) throw new IOException("File shorter than " + this.totalSize);
-				read += n;
-			}
+			new DataInputStream(this.stream).readFully(chunk);
 			this.progress = this.totalSize == 0 ? 100 : (this.offset + length) * 100 / this.totalSize;
 			MainScreen.refresh();
 			this.service.sendUploadChunkRequest(this.objectId, Z7Socrates.settings.relayAddress, this.offset, chunk,

@@ -1,7 +1,7 @@
 package unnamed;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
@@ -45,13 +45,9 @@ public final class FileObjects implements DownloadProvider, UploadReceiver {
 				int total = (int) fc.fileSize();
 				int length = Math.max(0, Math.min(size, total - offset));
 				byte[] chunk = new byte[length];
-				InputStream in = fc.openInputStream();
+				DataInputStream in = fc.openDataInputStream();
 				in.skip(offset);
-				for (int read = 0; read < length;) {
-					int n = in.read(chunk, read, length - read);
-					if (n < 0) throw new IOException("File shorter than " + total);
-					read += n;
-				}
+				in.readFully(chunk);
 				in.close();
 				pChunk[0] = chunk;
 				pTotalSize[0] = total;

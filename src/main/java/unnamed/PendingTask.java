@@ -11,8 +11,4 @@ public final class PendingTask {
 	public void setFlags(int flags) {
 		this.flags = flags;
 	}
-
-	public int getFlags() {
-		return this.flags;
-	}
 }

@@ -28,7 +28,7 @@ public final class Transport implements Messenger, Runnable {
 	private final Logger logger = Logger.getInstance();
 	private final Z7Socrates app;
 	private final Hashtable handlers = new Hashtable();
-	private final Hashtable pending = new Hashtable();
+	private Hashtable pending = new Hashtable();
 	private StreamConnection connection;
 	private DataInputStream in;
 	private DataOutputStream out;
@@ -84,12 +84,8 @@ public final class Transport implements Messenger, Runnable {
 			}
 			this.connection = null;
 			this.out = null;
-			waiting = new Hashtable();
-			for (Enumeration e = this.pending.keys(); e.hasMoreElements();) {
-				Object key = e.nextElement();
-				waiting.put(key, this.pending.get(key));
-			}
-			this.pending.clear();
+			waiting = this.pending;
+			this.pending = new Hashtable();
 		}
 		for (Enumeration e = waiting.elements(); e.hasMoreElements();) {
 			Object[] request = (Object[]) e.nextElement();
@@ -106,7 +102,11 @@ public final class Transport implements Messenger, Runnable {
 		}
 		Status status = write(REQUEST, channelId, serviceId, commandId, id.intValue(), (byte) 0, 0, null, to, message);
 		if (Status.isError(status)) {
-			if (this.pending.remove(id) != null) {
+			Object request;
+			synchronized (this) {
+				request = this.pending.remove(id);
+			}
+			if (request != null) {
 				handler.onSendFailed(to, token, (byte) Status.getCode(status));
 			}
 		} else {
@@ -125,25 +125,16 @@ public final class Transport implements Messenger, Runnable {
 
 	private Status write(byte type, byte channelId, short serviceId, short commandId, int id, byte accountId,
 			int sessionId, Address from, Address to, AccountTable body) {
+		Frame frame = new Frame(type, channelId, serviceId, commandId, id, accountId, body);
+		frame.sessionId = sessionId;
+		frame.from = from == null ? "" : from.toString();
+		frame.to = to == null ? "" : to.toString();
 		try {
-			ByteArrayOutputStream data = new ByteArrayOutputStream();
-			ObjectCodec.encode(body, data);
 			synchronized (this) {
 				if (this.out == null) {
 					return NOT_CONNECTED;
 				}
-				this.out.writeByte(type);
-				this.out.writeByte(channelId);
-				this.out.writeShort(serviceId);
-				this.out.writeShort(commandId);
-				this.out.writeInt(id);
-				this.out.writeByte(accountId);
-				this.out.writeInt(sessionId);
-				this.out.writeUTF(from == null ? "" : from.toString());
-				this.out.writeUTF(to == null ? "" : to.toString());
-				this.out.writeInt(data.size());
-				this.out.write(data.toByteArray());
-				this.out.flush();
+				frame.write(this.out);
 			}
 			return Status.SUCCESS;
 		} catch (IOException e) {
@@ -158,32 +149,24 @@ public final class Transport implements Messenger, Runnable {
 		DataInputStream input = this.in;
 		try {
 			while (true) {
-				byte type = input.readByte();
-				byte channelId = input.readByte();
-				input.readShort();
-				short commandId = input.readShort();
-				Integer id = new Integer(input.readInt());
-				byte accountId = input.readByte();
-				input.readInt();
-				String from = input.readUTF();
-				input.readUTF();
-				byte[] data = new byte[input.readInt()];
-				input.readFully(data);
-				AccountTable body = (AccountTable) ObjectCodec.decode(data);
-
-				if (type == RESPONSE) {
-					Object[] request = (Object[]) this.pending.remove(id);
-					if (request != null) {
-						((ResponseHandler) request[0]).handleResponse(request[1], commandId, body);
+				Frame frame = Frame.read(input);
+				Integer id = new Integer(frame.id);
+				if (frame.type == RESPONSE) {
+					Object[] request;
+					synchronized (this) {
+						request = (Object[]) this.pending.remove(id);
 					}
-				} else if (type == REQUEST) {
-					Address source = new Address(from.length() > 0 ? from
-							: Z7Socrates.settings.relayAddress.getHost() + "/" + accountId);
-					RequestHandler handler = (RequestHandler) this.handlers.get(new Byte(channelId));
+					if (request != null) {
+						((ResponseHandler) request[0]).handleResponse(request[1], frame.commandId, frame.body);
+					}
+				} else if (frame.type == REQUEST) {
+					Address source = new Address(frame.from.length() > 0 ? frame.from
+							: Z7Socrates.settings.relayAddress.getHost() + "/" + frame.accountId);
+					RequestHandler handler = (RequestHandler) this.handlers.get(new Byte(frame.channelId));
 					if (handler != null) {
-						handler.handleRequest(source, channelId, id, commandId, body);
+						handler.handleRequest(source, frame.channelId, id, frame.commandId, frame.body);
 					} else {
-						this.logger.warn("No handler for channel " + channelId);
+						this.logger.warn("No handler for channel " + frame.channelId);
 					}
 				}
 			}
@@ -194,6 +177,58 @@ public final class Transport implements Messenger, Runnable {
 		}
 		if (input == this.in) {
 			close();
+		}
+	}
+
+	/**
+	 * One frame of the link, as the comment on this class lays it out.
+	 */
+	public static final class Frame {
+		public byte type, channelId, accountId;
+		public short serviceId, commandId;
+		public int id, sessionId;
+		public String from = "", to = "";
+		public AccountTable body;
+
+		public Frame(byte type, byte channelId, short serviceId, short commandId, int id, byte accountId,
+				AccountTable body) {
+			this.type = type;
+			this.channelId = channelId;
+			this.serviceId = serviceId;
+			this.commandId = commandId;
+			this.id = id;
+			this.accountId = accountId;
+			this.body = body;
+		}
+
+		public static Frame read(DataInputStream in) throws IOException {
+			Frame frame = new Frame(in.readByte(), in.readByte(), in.readShort(), in.readShort(), in.readInt(),
+					in.readByte(), null);
+			frame.sessionId = in.readInt();
+			frame.from = in.readUTF();
+			frame.to = in.readUTF();
+			byte[] data = new byte[in.readInt()];
+			in.readFully(data);
+			frame.body = (AccountTable) ObjectCodec.decode(data);
+			return frame;
+		}
+
+		// The caller keeps other writers off the stream meanwhile.
+		public void write(DataOutputStream out) throws IOException {
+			ByteArrayOutputStream data = new ByteArrayOutputStream();
+			ObjectCodec.encode(this.body, data);
+			out.writeByte(this.type);
+			out.writeByte(this.channelId);
+			out.writeShort(this.serviceId);
+			out.writeShort(this.commandId);
+			out.writeInt(this.id);
+			out.writeByte(this.accountId);
+			out.writeInt(this.sessionId);
+			out.writeUTF(this.from);
+			out.writeUTF(this.to);
+			out.writeInt(data.size());
+			out.write(data.toByteArray());
+			out.flush();
 		}
 	}
 }

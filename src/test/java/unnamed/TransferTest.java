@@ -152,39 +152,12 @@ public class TransferTest {
 
 	// A peer on the relay asks the phone's account for objects, frame by frame.
 	private static AccountTable ask(DataOutputStream out, DataInputStream in, int command, AccountTable body) throws Exception {
-		byte[] data = bytesOf(body);
-		out.writeByte(0);
-		out.writeByte(2);
-		out.writeShort(254);
-		out.writeShort(command);
-		out.writeInt(command);
-		out.writeByte(0);
-		out.writeInt(0);
-		out.writeUTF("");
-		out.writeUTF("hue@example.org");
-		out.writeInt(data.length);
-		out.write(data);
-		out.flush();
-		in.readByte();
-		in.readByte();
-		in.readShort();
-		short reply = in.readShort();
-		in.readInt();
-		in.readByte();
-		in.readInt();
-		in.readUTF();
-		in.readUTF();
-		byte[] answer = new byte[in.readInt()];
-		in.readFully(answer);
-		AccountTable table = (AccountTable) ObjectCodec.decode(answer);
-		table.put(100, new Integer(reply));
-		return table;
-	}
-
-	private static byte[] bytesOf(AccountTable table) throws Exception {
-		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-		ObjectCodec.encode(table, bytes);
-		return bytes.toByteArray();
+		Transport.Frame frame = new Transport.Frame(Transport.REQUEST, (byte) 2, (short) 254, (short) command, command, (byte) 0, body);
+		frame.to = "hue@example.org";
+		frame.write(out);
+		Transport.Frame answer = Transport.Frame.read(in);
+		answer.body.put(100, new Integer(answer.commandId));
+		return answer.body;
 	}
 
 	private static AccountTable request(Object objectId, int offset, int size, byte[] chunk, int total) {
