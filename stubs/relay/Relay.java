@@ -192,8 +192,7 @@ public final class Relay implements Runnable {
 	/**
 	 * The delivery result of a sync request from account from. A new mail fails for good without
 	 * a valid recipient; it waits (nack 19) while a recipient account known here is not connected;
-	 * otherwise it reaches every connected recipient, and code 5 tells the sender that it comes
-	 * back to it as a push.
+	 * otherwise it succeeds and reaches every connected recipient, the sender too when it is one.
 	 */
 	synchronized int sync(short command, String from, AccountTable request) throws IOException {
 		String key = from + "#" + request.getInt(1, 0);
@@ -209,13 +208,11 @@ public final class Relay implements Runnable {
 		}
 		String list = mail.getString(MailFields.RECIPIENTS, "");
 		String[] recipients = list.length() == 0 ? new String[0] : list.split(",");
-		boolean self = false;
 		for (int i = 0; i < recipients.length; i++) {
 			recipients[i] = recipients[i].trim();
 			if (recipients[i].indexOf('@') <= 0) return 3;
 			Endpoint e = endpoint(recipients[i]);
 			if (e != null && e.phone == null) return 19;
-			self |= recipients[i].equals(from);
 		}
 		if (recipients.length == 0) return 3;
 		items.put(key, mail);
@@ -223,7 +220,7 @@ public final class Relay implements Runnable {
 			Endpoint e = endpoint(recipients[i]);
 			if (e != null) push(e, recipients[i], mail);
 		}
-		return self ? 5 : 0;
+		return 0;
 	}
 
 	private void push(Endpoint e, String address, AccountTable mail) throws IOException {

@@ -855,8 +855,8 @@ public final class AccountDataCache implements SyncDataStore {
         for ( int i = 0; i < folders.size(); ++i ) {
             Folder f = ( Folder ) folders.elementAt( i );
             log.debug( "CHECKING OLD MAIL:" + f.getName() + " " + f.dates.size() );
-            // j moves only past entries newer than the cutoff. After an old entry is handled, the
-            // same position is read again.
+            // j moves past entries newer than the cutoff and past old ones already marked deleted.
+            // After an old entry is removed, the same position is read again.
             for ( int j = 0; j < f.dates.size(); ) {
                 long ddate = ( ( Long ) f.dates.elementAt( j ) ).longValue();
                 if ( ddate < xdaysago ) {
@@ -877,6 +877,8 @@ public final class AccountDataCache implements SyncDataStore {
                         } catch ( Exception ex ) {
                             ex.printStackTrace();
                         }
+                    } else {
+                        j++;
                     }
                 } else {
                     j++;

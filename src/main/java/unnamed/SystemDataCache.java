@@ -773,7 +773,7 @@ public final class SystemDataCache {
 
 		// Write the record's meaningful sequence number.
 		targetDOS.writeLong(this.pageSequence);
-		targetDOS.write(newImage, 0, pageLen);
+		targetDOS.write(newImage, pageOffset, pageLen);
 
 		byte[] rec = targetBAO.toByteArray();
 

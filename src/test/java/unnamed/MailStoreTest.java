@@ -162,12 +162,15 @@ public class MailStoreTest {
 		assertEquals(1, acc.getUnreadCount());
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void lowSpaceClearsLogThenOldMailThenSent() throws Exception {
-		Phone.fresh();
-		AccountDataCache storage = Phone.login("space", "mail", "example.org").getStorage();
+		Z7Socrates app = Phone.fresh();
+		Account acc = Phone.login("space", "mail", "example.org");
+		AccountDataCache storage = acc.getStorage();
 		long now = System.currentTimeMillis();
 		Phone.add(storage, Phone.mail("old", 1, now - 30 * DAY, false));
+		ItemId queued = Phone.add(storage, Phone.mail("queued", 1, now - 31 * DAY, false));
+		storage.addMapItem(new SyncMapItem(storage.nextSyncId(), 1, queued, null, new ItemFlags(false)));
 		Phone.add(storage, Phone.mail("new", 1, now, false));
 		Phone.add(storage, Phone.mail("sent", 5, now, false));
 		Logger.getLogStore().addRecord(new byte[1], 0, 1);
@@ -178,14 +181,22 @@ public class MailStoreTest {
 		assertEquals("sent", storage.headerAt(0, 3).subject);
 
 		Phone.free = 1000;
-		try {
-			storage.freeUpSpace();
-		} finally {
-			Phone.free = Integer.MAX_VALUE;
+		// the delete of an old mail is queued during a sync: its header is marked deleted and
+		// stays in the index until the replay, which waits for the cache meanwhile
+		synchronized (storage) {
+			try {
+				acc.getConnectionManager().getState().connection = app.getConnection();
+				storage.deleteMail(storage.readHeader(queued.localId, 1));
+				acc.getConnectionManager().getState().connection = null;
+				storage.freeUpSpace();
+			} finally {
+				Phone.free = Integer.MAX_VALUE;
+			}
+			assertEquals("queued", storage.headerAt(1, 0).subject);
 		}
 		assertFalse(Logger.getLogStore().exists());
 		assertEquals("new", storage.headerAt(0, 0).subject);
-		assertEquals(-1, storage.getFolder(0).getIdAt(1));
+		Phone.await(() -> storage.getFolder(0).getIdAt(1) == -1);
 		assertEquals(-1, storage.getFolder(3).getIdAt(0));
 	}
 

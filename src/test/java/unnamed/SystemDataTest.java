@@ -136,7 +136,7 @@ public class SystemDataTest {
 		Z7Socrates app = Phone.fresh();
 		assertEquals(4, app.accounts.writePage(new byte[] { 1, 1 }, 0, 2));
 		assertEquals(5, app.accounts.writePage(new byte[] { 2, 2 }, 0, 2));
-		assertEquals(4, app.accounts.writePage(new byte[] { 3, 3 }, 0, 1));
+		assertEquals(4, app.accounts.writePage(new byte[] { 9, 3 }, 1, 1));
 		assertNull(app.accounts.readPage(4, 1));
 		assertArrayEquals(new byte[] { 2, 2 }, app.accounts.readPage(5, 2));
 		assertArrayEquals(new byte[] { 3 }, app.accounts.readPage(4, 3));
