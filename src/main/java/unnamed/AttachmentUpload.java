@@ -41,13 +41,16 @@ public final class AttachmentUpload implements Runnable {
 		this.view = view instanceof MainScreen ? (MainScreen) view : MainScreen.getInstance();
 		this.owner = owner;
 		this.service = Z7Socrates.getInstance().getTransferService();
-		this.service.addUploadTask(this);
 	}
 
+	// The upload is registered with the service once its first file is open.
 	public void openAttachment(Attachment attachment, FileConnection fc) throws IOException {
 		if (!fc.exists()) {
 			fc.close();
 			throw new IOException("No file " + attachment.getUrl());
+		}
+		if (this.connection == null) {
+			this.service.addUploadTask(this);
 		}
 		this.connection = fc;
 		this.totalSize = (int) fc.fileSize();

@@ -35,7 +35,9 @@ public final class ConnectionManager implements RequestHandler, ResponseHandler 
 
 	/**
 	 * For a new item the map item is added before getItem starts the item's uploads, and the change
-	 * is sent right after, so that the relay answers the change before the uploads.
+	 * is sent right after, so that the relay answers the change before the uploads. The link stays
+	 * locked from getItem to the send: an upload writes on the same link, so its first chunk can
+	 * only follow the change.
 	 */
 	public void changeItem(ContainerIdentifier container, ItemIdentifier item, ItemFlags flags, Object oldData,
 			MailMessage mail, int operation) {
@@ -46,10 +48,12 @@ public final class ConnectionManager implements RequestHandler, ResponseHandler 
 			syncId = store.nextSyncId();
 			store.addMapItem(new SyncMapItem(syncId, folderId, item, null, flags));
 			EntryData[] data = new EntryData[1];
-			if (!Status.succeeded(store.getItem(container, item, data))) {
-				return;
+			synchronized (Z7Socrates.getInstance().getConnection()) {
+				if (Status.succeeded(store.getItem(container, item, data))) {
+					send(CHANGE, syncId, operation, container, item, (MailMessage) data[0]);
+				}
 			}
-			mail = (MailMessage) data[0];
+			return;
 		} else {
 			SyncMapItem[] mapItem = new SyncMapItem[1];
 			if (!Status.succeeded(store.getMapItemByNativeId(item, mapItem))) {
@@ -116,9 +120,13 @@ public final class ConnectionManager implements RequestHandler, ResponseHandler 
 		}
 		Object[] request = (Object[]) token;
 		SyncDataStore store = this.account.getStorage();
-		store.onItemDelivery((ContainerIdentifier) request[1], (ItemIdentifier) request[2],
-				new SyncHelper((MailMessage) request[3]), result);
-		store.onPackageDelivery((short) ((Integer) request[0]).intValue(), token, result);
+		int operation = ((Integer) request[0]).intValue();
+		// item data deliveries are those of changes, not of deletes and purges
+		if (operation != OP_DELETE && operation != OP_PURGE) {
+			store.onItemDelivery((ContainerIdentifier) request[1], (ItemIdentifier) request[2],
+					new SyncHelper((MailMessage) request[3]), result);
+		}
+		store.onPackageDelivery((short) operation, token, result);
 		return Status.SUCCESS;
 	}
 

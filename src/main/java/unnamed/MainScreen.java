@@ -67,7 +67,8 @@ public final class MainScreen extends ResourceListener implements CommandListene
 		if (this.account.getUnreadCount() > 0) {
 			title += " [" + this.account.getUnreadCount() + "]";
 		}
-		if (this.upload != null && this.upload.mode == 2) {
+		// progress only while the upload is under way, that is registered with its service
+		if (this.upload != null && this.upload.service.uploadTasks.items.contains(this.upload)) {
 			title += " (" + this.upload.progress + "%)";
 		}
 		setTitle(title);

@@ -143,6 +143,7 @@ public class TransferService implements RequestHandler, ResponseHandler {
 	
 	public final void removeUploadTask(AttachmentUpload uploadTask) {
 		this.uploadTasks.remove(uploadTask);
+		MainScreen.refresh();
 	}
 	
 	public final void addDownloadProvider(DownloadProvider downloadProvider) {

@@ -91,15 +91,33 @@ public class RelayLinkTest {
 		assertEquals(-1, acc[0].getStorage().getFolder(1).getIdAt(0));
 
 		outbox(acc[0], to("nobody", "never"));
-		// mail to oneself comes back as a push; its own result (code 5) is left alone
-		outbox(acc[0], to("eve@example.org", "self"));
-		Phone.await(() -> first(acc[0], 0) != null && acc[0].status == 3);
-		assertEquals("self", first(acc[0], 0).subject);
-		assertEquals(2, acc[0].getStorage().getFolder(1).getPendingIds().length);
+		Phone.await(() -> !acc[0].getConnectionManager().isSyncActive());
+		assertEquals("never", first(acc[0], 1).subject);
+		// the relay knows it: deleting it sends a delete, and the link stays open
+		acc[0].getStorage().deleteMail(first(acc[0], 1));
+		assertEquals(-1, acc[0].getStorage().getFolder(1).getIdAt(0));
+		outbox(acc[0], to("fay@example.org", "after"));
+		Phone.await(() -> first(acc[1], 0) != null && first(acc[0], 3) != null);
+		assertEquals("after", first(acc[1], 0).subject);
 
 		ItemId id = Phone.add(acc[1].getStorage(), Phone.mail("ignored", 1, 1000, false));
 		acc[1].getStorage().onItemDelivery(new ContainerId(1), id, new SyncHelper(Phone.mail("", 1, 0, false)), Status.IGNORED);
 		assertTrue(acc[1].getStorage().readHeader(id.localId, 1).deleted);
+	}
+
+	@Test
+	public void mailToOneselfEndsInSentAndOnceInTheInbox() throws Exception {
+		Account[] acc = accounts("oli", "pam");
+		outbox(acc[0], to("oli@example.org", "note to self"));
+		Phone.await(() -> first(acc[0], 3) != null && first(acc[0], 0) != null);
+		assertEquals(-1, acc[0].getStorage().getFolder(1).getIdAt(0));
+
+		int updates = Phone.relay.endpoint("oli@example.org").updates;
+		app = Phone.start();
+		Phone.await(() -> Phone.relay.endpoint("oli@example.org").updates > updates);
+		AccountDataCache storage = app.accounts.getAccount(acc[0].id).getStorage();
+		assertEquals("note to self", storage.headerAt(0, 0).subject);
+		assertEquals(-1, storage.getFolder(0).getIdAt(1));
 	}
 
 	@Test

@@ -10,6 +10,8 @@ import java.io.File;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Vector;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 
@@ -90,11 +92,35 @@ public class TransferTest {
 		assertEquals("a.txt", sent.getString(MailFields.ATTACHMENT_NAME, null));
 		assertNull(sent.get(MailFields.ATTACHMENT_DATA));
 
+		Phone.await(() -> !app.accountListener.getTitle().endsWith("%)"));
+
 		MailMessage missing = withAttachment("bob@example.org", "file:///root1/missing.txt");
 		out.saveNewMail(new MailHeader((short) 2), missing);
 		Phone.await(() -> Z7Socrates.getCurrentScreen() instanceof AlertMessage
 				&& ((AlertMessage) Z7Socrates.getCurrentScreen()).getString().equals(Strings.get("uploadError")));
 		assertEquals("with file", out.headerAt(0, 1).subject);
+		assertEquals(0, service.uploadTasks.size());
+
+		// a one-chunk attachment, then a plain mail: both reach Sent and bob, the link stays open.
+		// The change is held at its connection manager for a second after getItem started the
+		// upload, whose chunk must still go out after the change.
+		MailMessage oneChunk = withAttachment("bob@example.org", file("b.txt", bytes(4096)));
+		Future<?> save = Executors.newSingleThreadExecutor().submit(() -> {
+			out.saveNewMail(new MailHeader((short) 2), oneChunk);
+			return null;
+		});
+		Phone.await(() -> out.getFolder(1).getIdAt(1) != -1);
+		synchronized (acc[0].getConnectionManager()) {
+			Thread.sleep(1000);
+		}
+		save.get();
+		MailMessage plain = Phone.mail("plain", 2, 0, false);
+		plain.set(MailFields.RECIPIENTS, "bob@example.org");
+		out.saveNewMail(new MailHeader((short) 2), plain);
+		Phone.await(() -> out.headerAt(2, 3) != null && acc[1].getStorage().headerAt(2, 0) != null);
+		assertEquals("with file", out.headerAt(0, 1).subject);
+		assertEquals(-1, out.getFolder(1).getIdAt(1));
+		assertArrayEquals(bytes(4096), (byte[]) Phone.relay.objects.get("ann@example.org/b.txt"));
 	}
 
 	@Test
@@ -102,6 +128,7 @@ public class TransferTest {
 		TransferService service = start("cal", "dee");
 		Address relay = Z7Socrates.settings.relayAddress;
 		AttachmentUpload upload = new AttachmentUpload(new MailHeader((short) 2), null, acc[0]);
+		service.addUploadTask(upload);
 		service.sendUploadChunkRequest("x", relay, 10, new byte[5], 8, true);
 		Phone.await(() -> service.uploadTasks.size() == 0);
 		assertEquals(0, pending(service));
