@@ -32,8 +32,8 @@ public final class CounterCipher
 				break;
 		}
 		
-		// This always writes output[0..15], so output must hold at least 16 bytes.
-		System.arraycopy(CounterCipher.counter, 0, output, 0, 16);
+		// This writes output[offset..offset+15], so output must hold at least offset + 16 bytes.
+		System.arraycopy(CounterCipher.counter, 0, output, offset, 16);
 	}
 	
 	/**
