@@ -484,8 +484,8 @@ public final class AccountDataCache implements SyncDataStore {
 
         int faults = 0; // deleted headers skipped
 
-        // reuse the headers already loaded for the previous offset
-        if ( !force ) {
+        // reuse the headers already loaded for the previous offset, where the two windows overlap
+        if ( !force && Math.abs( first - windowOffset ) < temp.length ) {
             if ( windowOffset < first ) {
                 System.arraycopy( headers, first - windowOffset, temp, 0,
                                 temp.length - ( first - windowOffset ) );
@@ -583,7 +583,7 @@ public final class AccountDataCache implements SyncDataStore {
         }
     }
 
-    public final synchronized void saveNewMail( MailHeader h, MailMessage md ) throws RecordStoreFullException {
+    public final synchronized void saveNewMail( MailHeader h, MailMessage md ) throws RecordStoreFullException, IOException, SyncException {
         md.setDate( new Date( System.currentTimeMillis() ) );
         md.addSender( new SenderInfo( 1,
                         account.address, "",
@@ -649,7 +649,7 @@ public final class AccountDataCache implements SyncDataStore {
      * downloadStatus, flagStatus and operation. The body is written first, then the header.
      * Returns the header's localId.
      */
-    private synchronized int saveMailToFolder( MailMessage md, MailHeader h ) throws RecordStoreFullException {
+    private synchronized int saveMailToFolder( MailMessage md, MailHeader h ) throws RecordStoreFullException, IOException, SyncException {
         SyncHelper helper = new SyncHelper( md );
         short deliveryFolderId = ( short ) helper.getFolderId();
 
@@ -708,8 +708,10 @@ public final class AccountDataCache implements SyncDataStore {
             }
         } catch ( IOException ex ) {
             log.error( "Couldn't save mail data to headerstore", ex );
+            throw ex;
         } catch ( SyncException ex ) {
             log.error( "Couldn't save mail data to headerstore", ex );
+            throw ex;
         }
 
         // unread mail in the inbox
@@ -784,7 +786,7 @@ public final class AccountDataCache implements SyncDataStore {
         }
     }
 
-    public final synchronized void moveMail( MailHeader h, short newFolderId ) throws RecordStoreFullException {
+    public final synchronized void moveMail( MailHeader h, short newFolderId ) throws RecordStoreFullException, IOException, SyncException {
         if ( newFolderId == h.folderId ) {
             return;
         }
@@ -855,8 +857,9 @@ public final class AccountDataCache implements SyncDataStore {
         for ( int i = 0; i < folders.size(); ++i ) {
             Folder f = ( Folder ) folders.elementAt( i );
             log.debug( "CHECKING OLD MAIL:" + f.getName() + " " + f.dates.size() );
-            // j moves past entries newer than the cutoff and past old ones already marked deleted.
-            // After an old entry is removed, the same position is read again.
+            // j moves past entries newer than the cutoff, past old ones already marked deleted and
+            // past those whose removal failed. After an old entry is removed, the same position is
+            // read again.
             for ( int j = 0; j < f.dates.size(); ) {
                 long ddate = ( ( Long ) f.dates.elementAt( j ) ).longValue();
                 if ( ddate < xdaysago ) {
@@ -876,6 +879,7 @@ public final class AccountDataCache implements SyncDataStore {
                             k++;
                         } catch ( Exception ex ) {
                             ex.printStackTrace();
+                            j++;
                         }
                     } else {
                         j++;
@@ -1308,7 +1312,7 @@ public final class AccountDataCache implements SyncDataStore {
         MailMessage msg = getMailBody( h.mailId, h.folderId );
 
         // Collect the attachments that still refer to a local file
-        AccountList attachmentTable = msg.getAttachments();
+        AccountList attachmentTable = msg == null ? null : msg.getAttachments();
         int accountTableSize = 0;
         if ( attachmentTable != null ) {
             accountTableSize = attachmentTable.items.size();
@@ -1557,6 +1561,7 @@ public final class AccountDataCache implements SyncDataStore {
                 updatedItemFlags[ 0 ] = new ItemFlags( msg.isUnread() );
             } catch ( Exception e ) {
                 log.error( "FAILED to update item.", e );
+                return Status.FAIL;
             }
         }
         return Status.OK;
@@ -1876,6 +1881,7 @@ public final class AccountDataCache implements SyncDataStore {
                     }
 
                     // delete the pending Tx Log now
+                    txStore.releaseEnumeration();
                     txStore.deleteStore();
                 }
                 // pendingTask is cleared only after a full replay. If a record throws, the store
@@ -1886,6 +1892,7 @@ public final class AccountDataCache implements SyncDataStore {
         } catch ( Throwable t ) {
             // Any failure, checked or not, leaves this method as an unchecked throw without being
             // declared.
+            getRecordStore( -4 ).releaseEnumeration();
             throw sneakyThrow( t );
         }
     }

@@ -49,7 +49,7 @@ public final class ConnectionManager implements RequestHandler, ResponseHandler 
 			store.addMapItem(new SyncMapItem(syncId, folderId, item, null, flags));
 			EntryData[] data = new EntryData[1];
 			synchronized (Z7Socrates.getInstance().getConnection()) {
-				if (Status.succeeded(store.getItem(container, item, data))) {
+				if (Status.succeeded(store.getItem(container, item, data)) && data[0] != null) {
 					send(CHANGE, syncId, operation, container, item, (MailMessage) data[0]);
 				}
 			}

@@ -583,7 +583,7 @@ public final class SystemDataCache {
 						this.logger
 								.error("Record store full exception at resource set", e);
 					}
-
+					this.stores[2].releaseEnumeration();
 					return;
 				}
 			}
@@ -595,6 +595,7 @@ public final class SystemDataCache {
 		} catch (InvalidRecordIDException e) {
 			this.logger.error("InvalidRecordIDException at saveResource", e);
 		}
+		this.stores[2].releaseEnumeration();
 		// Also reached when the scan fails partway, so the resource is then added as a new record.
 		try {
 			byte[] resourceData = Serializer.serialize(res);
@@ -628,6 +629,7 @@ public final class SystemDataCache {
 
 				if ((temp != null)
 						&& resUri.equals(temp.uri)) {
+					this.stores[2].releaseEnumeration();
 					return temp;
 				}
 			} catch (SyncException e) {
@@ -646,6 +648,7 @@ public final class SystemDataCache {
 						"generic record store exception at resource fetch", e);
 			}
 		}
+		this.stores[2].releaseEnumeration();
 		return null;
 	}
 
@@ -661,6 +664,7 @@ public final class SystemDataCache {
 				// record is deleted.
 				if (temp.uri.equals(accountId)) {
 					this.stores[2].deleteRecord(currentId);
+					this.stores[2].releaseEnumeration();
 					return;
 				}
 			}
@@ -671,6 +675,7 @@ public final class SystemDataCache {
 		} catch (InvalidRecordIDException e) {
 			this.logger.error("InvalidRecordIDException at saveResource", e);
 		}
+		this.stores[2].releaseEnumeration();
 	}
 
 	private Hashtable readResourceList(int accountId) {

@@ -7,7 +7,6 @@ import java.io.IOException;
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
-import javax.microedition.rms.RecordStoreFullException;
 
 /**
  * Serves both directions of a chunked transfer protocol on one transport channel. Incoming
@@ -600,26 +599,31 @@ public class TransferService implements RequestHandler, ResponseHandler {
 				        } else { // Done
 				          uploadTask.logger.info("All attachments uploaded");
 									MailMessage sentMessage = uploadTask.owner.getStorage().getMailBody(uploadTask.message.mailId, uploadTask.message.folderId);
-									// 5 = Sent folder
-									sentMessage.set(MailFields.FOLDER_ID, new Integer(5));
-									// The old folder and id are read before the folder is
-									// overwritten with 5, because deleteMailLocal2 below needs the
-									// previous values.
-									short oldFolder = uploadTask.message.folderId;
-									short oldId = uploadTask.message.localId;
-									uploadTask.message.folderId = 5;
-									sentMessage.setDraft(false);
-									// A failed save or delete is only logged. The task is still
-									// removed and its stream and connection are still closed.
-									try {
-										uploadTask.owner.getStorage().saveNewMail(uploadTask.message, sentMessage);
-									} catch (RecordStoreFullException rsfe) {
-										uploadTask.logger.error("Couldn't save to sent");
-									}
-									try {
-										uploadTask.owner.getStorage().deleteMailLocal2(oldFolder, oldId);
-									} catch (Exception ex) {
-										uploadTask.logger.error("Couldn't delete from outbox");
+									// A failed delivery moves the mail from the Outbox to Drafts, and a
+									// delete removes it: then there is nothing left to move to Sent.
+									if (sentMessage != null) {
+										// 5 = Sent folder
+										sentMessage.set(MailFields.FOLDER_ID, new Integer(5));
+										// The old folder and id are read before the folder is
+										// overwritten with 5, because deleteMailLocal2 below needs the
+										// previous values.
+										short oldFolder = uploadTask.message.folderId;
+										short oldId = uploadTask.message.localId;
+										uploadTask.message.folderId = 5;
+										sentMessage.setDraft(false);
+										// The Outbox copy is deleted only once the Sent copy is saved; a
+										// failed save or delete is logged. The task is still removed and
+										// its stream and connection are still closed.
+										try {
+											uploadTask.owner.getStorage().saveNewMail(uploadTask.message, sentMessage);
+											try {
+												uploadTask.owner.getStorage().deleteMailLocal2(oldFolder, oldId);
+											} catch (Exception ex) {
+												uploadTask.logger.error("Couldn't delete from outbox");
+											}
+										} catch (Exception e) {
+											uploadTask.logger.error("Couldn't save to sent");
+										}
 									}
 									uploadTask.service.removeUploadTask(uploadTask);
 									uploadTask.stream.close();

@@ -59,6 +59,18 @@ public class MailStoreTest {
 		assertEquals(5, id.folderId);
 		assertEquals(nextMapRecord, id.mapRecordId);
 		assertEquals("sent", storage.readHeader(id.localId, 5).subject);
+
+		// a mail the store cannot take is refused, and nothing of it is kept
+		StringBuffer body = new StringBuffer();
+		while (body.length() < 70000) body.append("0123456789");
+		MailMessage tooLong = Phone.mail("draft", 4, 0, false);
+		tooLong.set(MailFields.BODY, body.toString());
+		try {
+			storage.saveNewMail(new MailHeader((short) 4), tooLong);
+			fail();
+		} catch (java.io.IOException expected) {
+		}
+		assertEquals(-1, storage.getFolder(2).getIdAt(0));
 	}
 
 	@Test
@@ -89,6 +101,8 @@ public class MailStoreTest {
 		assertSame(window[2], next[0]);
 		assertEquals("m1", next[2].subject);
 		assertSame(next, storage.fetchHeaders(next, 2, 0, false));
+		// a window that does not overlap the last one is read afresh
+		assertEquals("m0", storage.fetchHeaders(new MailHeader[2], 5, 0, false)[0].subject);
 
 		MailHeader deleted = storage.headerAt(1, 0);
 		deleted.deleted = true;

@@ -124,6 +124,33 @@ public class TransferTest {
 	}
 
 	@Test
+	public void uploadEndLeavesMailThatCannotGoToSent() throws Exception {
+		TransferService service = start("ivy", "jon");
+		AccountDataCache out = acc[0].getStorage();
+		// the Sent copy cannot be stored: the mail stays in the Outbox
+		try {
+			synchronized (Phone.relay) {
+				out.saveNewMail(new MailHeader((short) 2), withAttachment("jon@example.org", file("c.txt", bytes(10))));
+				Phone.await(() -> service.uploadTasks.size() > 0);
+				Phone.free = 0;
+			}
+			Phone.await(() -> service.uploadTasks.size() == 0);
+		} finally {
+			Phone.free = Integer.MAX_VALUE;
+		}
+		assertNull(out.headerAt(0, 3));
+		assertEquals("with file", out.headerAt(0, 1).subject);
+		assertNotNull(out.getMailBody(out.headerAt(0, 1).mailId, 2));
+
+		// the recipient is offline: the mail went to Drafts while its file was uploaded
+		Phone.relay.endpoints.put("gone@example.org", new relay.Relay.Endpoint());
+		out.saveNewMail(new MailHeader((short) 2), withAttachment("gone@example.org", file("d.txt", bytes(10))));
+		Phone.await(() -> service.uploadTasks.size() == 0 && out.headerAt(0, 2) != null);
+		assertTrue(app.getConnection().isOpen());
+		assertNull(out.headerAt(0, 3));
+	}
+
+	@Test
 	public void uploadErrorsReachTheUpload() throws Exception {
 		TransferService service = start("cal", "dee");
 		Address relay = Z7Socrates.settings.relayAddress;
