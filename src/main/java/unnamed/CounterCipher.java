@@ -1,5 +1,10 @@
 package unnamed;
 
+import org.bouncycastle.crypto.MultiBlockCipher;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.macs.CMac;
+import org.bouncycastle.crypto.params.KeyParameter;
+
 public final class CounterCipher
 {
 	/**
@@ -40,9 +45,9 @@ public final class CounterCipher
 	 * Computes a 16-byte MAC of data under key, using a fresh engine on every call.
 	 */
 	byte[] encryptBlock(byte[] key, byte[] data) {
-		CipherEngine engine = new CipherEngine();
-		CipherMac mac = new CipherMac(engine);
-		mac.init(new CipherKey(key));
+		MultiBlockCipher engine = AESEngine.newInstance();
+		CMac mac = new CMac(engine);
+		mac.init(new KeyParameter(key));
 		mac.update(data, 0, data.length);
 		byte[] result = new byte[16];
 		mac.doFinal(result, 0);
