@@ -633,7 +633,7 @@ public final class AccountDataCache implements SyncDataStore {
             try {
                 log.info( ( Object ) ( "[ADC] Making room for newer message (" +
                                 messageFolder.folderId + "," + indx + ")" ) );
-                deleteMailLocal2( messageFolder.folderId, indx );
+                deleteMailLocal( messageFolder.folderId, indx );
             } catch ( Exception ex ) {
                 ex.printStackTrace();
                 log.error( "[ADC] Error deleting local mail(" +
@@ -744,7 +744,7 @@ public final class AccountDataCache implements SyncDataStore {
             short indx = folder.getOldestId();
             try {
                 log.debug( "[ADC] Making room for newer message (" + folder.folderId + "," + indx + ")" );
-                deleteMailLocal2( folder.folderId, indx );
+                deleteMailLocal( folder.folderId, indx );
             } catch ( Exception ex ) {
                 ex.printStackTrace();
                 log.error( "Error deleting local mail(" + folder.folderId + "," + indx + "):" + ex.getMessage() );
@@ -810,7 +810,7 @@ public final class AccountDataCache implements SyncDataStore {
         md.apply( helper );
         // remove the header from the old folder
         try {
-            deleteMailLocal2( h.folderId, h.localId );
+            deleteMailLocal( h.folderId, h.localId );
         } catch ( Exception ex ) {
             ex.printStackTrace();
         }
@@ -875,7 +875,7 @@ public final class AccountDataCache implements SyncDataStore {
                             // The server copy is purged before the local delete. A failure in
                             // either leaves k unchanged.
                             account.getConnectionManager().purgeItem( containerId, itemId );
-                            deleteMailLocal2( gh.folderId, gh.localId );
+                            deleteMailLocal( gh.folderId, gh.localId );
                             k++;
                         } catch ( Exception ex ) {
                             ex.printStackTrace();
@@ -906,7 +906,7 @@ public final class AccountDataCache implements SyncDataStore {
                 h.deleted = true;
                 if ( !isSyncActive() ) {
                     removeRemoteItem( h );
-                    deleteMailLocal2( h.folderId, h.localId );
+                    deleteMailLocal( h.folderId, h.localId );
                 } else {
                     PersistentStore txStore = getRecordStore( -4 );
                     byte[] data = new byte[9];
@@ -927,11 +927,11 @@ public final class AccountDataCache implements SyncDataStore {
             } else {
                 // FORCING
                 if ( h.folderId != 1 ) {
-                    deleteMailLocal2( h.folderId, h.localId );
+                    deleteMailLocal( h.folderId, h.localId );
                 } else {
                     log.warn( "[AccountDataCache.deleteMail] Delete failed FORCING, h.m_localId=" + h.localId
                                     + "h.m_folderId=" + h.folderId );
-                    deleteMailLocal2( h.folderId, h.localId );
+                    deleteMailLocal( h.folderId, h.localId );
                 }
             }
         } catch ( Exception ex ) {
@@ -943,7 +943,7 @@ public final class AccountDataCache implements SyncDataStore {
      * The header record is kept with deleted set rather than removed, so its id stays in the
      * header store. The body record, the index entry and any sync map item are removed.
      */
-    public final void deleteMailLocal2( int folderId, int headerId ) {
+    public final void deleteMailLocal( int folderId, int headerId ) {
         log.debug( "[ADC] deleteMailLocal(" + folderId + "," + headerId + ")" );
         MailHeader h = readHeader( headerId, folderId );
 
@@ -1026,7 +1026,7 @@ public final class AccountDataCache implements SyncDataStore {
                 MailHeader h = headerAt( i, fi );
                 if ( !h.deleted ) {
                     try {
-                        deleteMailLocal2( h.folderId, h.localId );
+                        deleteMailLocal( h.folderId, h.localId );
                     } catch ( Exception ex ) {
                         ex.printStackTrace();
                     }
@@ -1163,7 +1163,7 @@ public final class AccountDataCache implements SyncDataStore {
         return Status.OK;
     }
 
-    public final Status addItem2( ContainerIdentifier containerId, EntryData md, ItemIdentifier[] items,
+    public final Status addItem( ContainerIdentifier containerId, EntryData md, ItemIdentifier[] items,
                     ItemFlags[] flags ) {
         if ( md != null ) {
             MailMessage msg = new MailMessage( md );
@@ -1274,7 +1274,7 @@ public final class AccountDataCache implements SyncDataStore {
                         nativeId );
 
         try {
-            deleteMailLocal2( folder, nativeId );
+            deleteMailLocal( folder, nativeId );
         } catch ( Exception ex ) {
             log.error( "[ADC.deleteItem] returning Z7_E_FAIL", ex );
             return Status.FAIL;
@@ -1745,7 +1745,7 @@ public final class AccountDataCache implements SyncDataStore {
                         ItemIdentifier[] item = new ItemIdentifier[ 1 ];
                         ItemFlags[] itemFlags = new ItemFlags[ 1 ];
 
-                        // Same rule as in addItem2: the ItemId carries the map store's next record
+                        // Same rule as in addItem: the ItemId carries the map store's next record
                         // id as its future map record id.
                         int localItemId = getRecordStore( -1 ).getNextRecordId();
                         item[ 0 ] = new ItemId( h.localId, f.folderId, localItemId );
@@ -1801,9 +1801,9 @@ public final class AccountDataCache implements SyncDataStore {
             ContainerId containerId0 = containerId[ 0 ];
             ItemIdentifier[] item = new ItemIdentifier[ 1 ];
             ItemFlags[] itemFlags = new ItemFlags[ 1 ];
-            // The mail is stored locally through addItem2 first. The server is told only if that
+            // The mail is stored locally through addItem first. The server is told only if that
             // succeeded.
-            if ( Status.succeeded( addItem2( containerId0, md, item, itemFlags ) ) ) {
+            if ( Status.succeeded( addItem( containerId0, md, item, itemFlags ) ) ) {
                 account.getConnectionManager().changeItem( containerId0, item[ 0 ],
                                 itemFlags[ 0 ], null, null, 0 );
             }
@@ -1855,7 +1855,7 @@ public final class AccountDataCache implements SyncDataStore {
                                 MailHeader h = new MailHeader( ( short ) folderId );
                                 h.localId = ( short ) localId;
                                 removeRemoteItem( h );
-                                deleteMailLocal2( folderId, localId );
+                                deleteMailLocal( folderId, localId );
                                 break;
                             case 1:
                                 log.info( ( Object ) "add pend" );
@@ -1886,7 +1886,7 @@ public final class AccountDataCache implements SyncDataStore {
                 }
                 // pendingTask is cleared only after a full replay. If a record throws, the store
                 // is kept and pendingTask stays set, so schedulePendingTx submits nothing new
-                // until onTaskDone2 or clearPendingTask runs.
+                // until onPendingTaskDone or clearPendingTask runs.
                 pendingTask = null;
             }
         } catch ( Throwable t ) {
@@ -1897,7 +1897,7 @@ public final class AccountDataCache implements SyncDataStore {
         }
     }
 
-    public final void onTaskDone2( Object token ) {
+    public final void onPendingTaskDone( Object token ) {
         pendingTask = null;
     }
 

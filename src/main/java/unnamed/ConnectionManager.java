@@ -145,7 +145,7 @@ public final class ConnectionManager implements RequestHandler, ResponseHandler 
 				ContainerId container = new ContainerId(message.getInt(3, 1));
 				ItemIdentifier[] items = new ItemIdentifier[1];
 				ItemFlags[] flags = new ItemFlags[1];
-				status = store.addItem2(container, new EntryData((AccountTable) message.get(4)), items, flags);
+				status = store.addItem(container, new EntryData((AccountTable) message.get(4)), items, flags);
 				if (Status.succeeded(status)) {
 					int syncId = store.nextSyncId();
 					store.addMapItem(new SyncMapItem(syncId, container.folderId, items[0], null, flags[0]));

@@ -6,7 +6,7 @@ package unnamed;
 public interface SyncDataStore {
 	public Status getItem(ContainerIdentifier containerId, ItemIdentifier item, EntryData[] data);
 
-	public Status addItem2(ContainerIdentifier containerId, EntryData md, ItemIdentifier[] items, ItemFlags[] flags);
+	public Status addItem(ContainerIdentifier containerId, EntryData md, ItemIdentifier[] items, ItemFlags[] flags);
 
 	public Status getMapItemByNativeId(ItemIdentifier nativeId, SyncMapItem[] item);
 

@@ -605,7 +605,7 @@ public class TransferService implements RequestHandler, ResponseHandler {
 										// 5 = Sent folder
 										sentMessage.set(MailFields.FOLDER_ID, new Integer(5));
 										// The old folder and id are read before the folder is
-										// overwritten with 5, because deleteMailLocal2 below needs the
+										// overwritten with 5, because deleteMailLocal below needs the
 										// previous values.
 										short oldFolder = uploadTask.message.folderId;
 										short oldId = uploadTask.message.localId;
@@ -617,7 +617,7 @@ public class TransferService implements RequestHandler, ResponseHandler {
 										try {
 											uploadTask.owner.getStorage().saveNewMail(uploadTask.message, sentMessage);
 											try {
-												uploadTask.owner.getStorage().deleteMailLocal2(oldFolder, oldId);
+												uploadTask.owner.getStorage().deleteMailLocal(oldFolder, oldId);
 											} catch (Exception ex) {
 												uploadTask.logger.error("Couldn't delete from outbox");
 											}

@@ -134,7 +134,7 @@ public class MailStoreTest {
 		assertEquals(0, storage.getFolder(0).unreadCount);
 		assertEquals(0, acc.getUnreadCount());
 		assertEquals(0, acc.newMessageCount);
-		storage.deleteMailLocal2(1, storage.readHeader(Phone.add(storage, Phone.mail("x", 1, 1, false)).localId, 1).localId);
+		storage.deleteMailLocal(1, storage.readHeader(Phone.add(storage, Phone.mail("x", 1, 1, false)).localId, 1).localId);
 		assertEquals(-1, acc.unseenCount);
 	}
 

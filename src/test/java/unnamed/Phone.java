@@ -125,7 +125,7 @@ final class Phone {
 	// stores mail as the sync engine does; returns its id
 	static ItemId add(AccountDataCache storage, MailMessage md) {
 		ItemIdentifier[] items = new ItemIdentifier[1];
-		Status status = storage.addItem2(new ContainerId(md.getInt(MailFields.FOLDER_ID, 1)), md, items, new ItemFlags[1]);
+		Status status = storage.addItem(new ContainerId(md.getInt(MailFields.FOLDER_ID, 1)), md, items, new ItemFlags[1]);
 		return Status.succeeded(status) ? (ItemId) items[0] : null;
 	}
 
