@@ -791,11 +791,11 @@ public final class AccountDataCache implements SyncDataStore {
             return;
         }
         short oldFolderId = h.folderId;
-        int oldMailId = h.folderId + 10000;
-        int newMailId = newFolderId + 10000;
+        int oldMailStoreId = h.folderId + 10000;
+        int newMailStoreId = newFolderId + 10000;
         h.operation = 6;
 
-        log.debug( "Moving mail " + oldMailId + "->" + newMailId );
+        log.debug( "Moving mail " + oldMailStoreId + "->" + newMailStoreId );
         log.debug( "Moving header " + oldFolderId + "->" + newFolderId );
 
         // move the mail
@@ -1313,14 +1313,14 @@ public final class AccountDataCache implements SyncDataStore {
 
         // Collect the attachments that still refer to a local file
         AccountList attachmentTable = msg == null ? null : msg.getAttachments();
-        int accountTableSize = 0;
+        int attachmentCount = 0;
         if ( attachmentTable != null ) {
-            accountTableSize = attachmentTable.items.size();
+            attachmentCount = attachmentTable.items.size();
         }
 
         Vector uploadList = new Vector();
         String attachmentName;
-        for ( int i = 0; i < accountTableSize; ++i ) {
+        for ( int i = 0; i < attachmentCount; ++i ) {
             AccountTable filesAttachment = ( AccountTable ) attachmentTable.elementAt( i );
             if ( ( attachmentName = filesAttachment.getString( MailFields.ATTACHMENT_NAME, null ) ).startsWith( "file:" ) ) {
                 uploadList.addElement( new Attachment( filesAttachment ) );
@@ -1403,7 +1403,7 @@ public final class AccountDataCache implements SyncDataStore {
             if ( !error ) {
                 handled = true;
                 if ( md.hasAttachments() ) {
-                    handled = hasFileAttachments( md, true );
+                    handled = attachmentsUploaded( md, true );
                 }
                 // Move message to sent folder
                 gh.folderId = 5;
@@ -1446,7 +1446,7 @@ public final class AccountDataCache implements SyncDataStore {
     }
 
     // false as soon as an attachment still refers to a local file
-    private static boolean hasFileAttachments( MailMessage md, boolean uploaded ) {
+    private static boolean attachmentsUploaded( MailMessage md, boolean uploaded ) {
         AccountIterator i = md.getAttachments().iterator();
         AccountTable table = null;
         while ( i.hasNext() ) {
@@ -1549,10 +1549,10 @@ public final class AccountDataCache implements SyncDataStore {
             }
             saveFolder( f );
 
-            int oldMailId = folderId + 10000;
+            int mailStoreId = folderId + 10000;
 
             try {
-                byte[] existingRawData = getRecordStore( oldMailId ).getRecord( h.mailId );
+                byte[] existingRawData = getRecordStore( mailStoreId ).getRecord( h.mailId );
                 MailMessage emailBody = ( MailMessage ) Serializer.deserialize( existingRawData );
                 emailBody.merge( msg );
                 h.unread = msg.isUnread();
@@ -1602,10 +1602,10 @@ public final class AccountDataCache implements SyncDataStore {
             mapItemsByNativeId.remove( item.getNativeId() );
             notifyListeners( item, 1 );
 
-            int folderId = getFolderIdOfItem( item );
-            if ( folderId != -1 ) {
+            int recordId = getMapRecordId( item );
+            if ( recordId != -1 ) {
                 PersistentStore map = ( PersistentStore ) recordStores.get( -1 );
-                map.deleteRecord( folderId );
+                map.deleteRecord( recordId );
             }
         }
 
@@ -1708,12 +1708,12 @@ public final class AccountDataCache implements SyncDataStore {
             mapItemsByNativeId.put( map.getNativeId(), map );
             notifyListeners( map, 2 );
 
-            int cacheId = getFolderIdOfItem( map );
-            if ( cacheId != -1 ) {
+            int recordId = getMapRecordId( map );
+            if ( recordId != -1 ) {
                 PersistentStore cache = ( PersistentStore ) recordStores.get( -1 );
                 try {
                     byte[] item = Serializer.serialize( map );
-                    cache.setRecord( cacheId, item, 0, item.length );
+                    cache.setRecord( recordId, item, 0, item.length );
                 } catch ( Exception e ) {
                     log.error( "FAILED to updateMapItem in the store.", e );
                 }
@@ -1965,7 +1965,7 @@ public final class AccountDataCache implements SyncDataStore {
     }
 
     // record id of the item in the sync map store, or -1
-    private static int getFolderIdOfItem( SyncMapItem item ) {
+    private static int getMapRecordId( SyncMapItem item ) {
         int recordId = -1;
         ItemIdentifier nativeId = item.getNativeId();
         if ( nativeId instanceof ItemId ) {

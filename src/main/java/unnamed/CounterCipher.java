@@ -44,7 +44,7 @@ public final class CounterCipher
 	/**
 	 * Computes a 16-byte MAC of data under key, using a fresh engine on every call.
 	 */
-	byte[] encryptBlock(byte[] key, byte[] data) {
+	byte[] computeMac(byte[] key, byte[] data) {
 		MultiBlockCipher engine = AESEngine.newInstance();
 		CMac mac = new CMac(engine);
 		mac.init(new KeyParameter(key));

@@ -652,7 +652,7 @@ public final class SystemDataCache {
 		return null;
 	}
 
-	private void deleteResource(String accountId) {
+	private void deleteResource(String resUri) {
 		RecordEnumeration recs = this.stores[2].enumerateRecords();
 		Resource temp;
 		int currentId;
@@ -662,7 +662,7 @@ public final class SystemDataCache {
 				temp = (Resource) Serializer.deserialize(this.stores[2].getRecord(currentId));
 				// The parameter is compared against the resource uri, and only the first matching
 				// record is deleted.
-				if (temp.uri.equals(accountId)) {
+				if (temp.uri.equals(resUri)) {
 					this.stores[2].deleteRecord(currentId);
 					this.stores[2].releaseEnumeration();
 					return;
