@@ -68,7 +68,7 @@ public final class AccountDataCache implements SyncDataStore {
         folders = new AccountTable();
 
         for ( int i = 0; i < storeNames.length; ++i ) {
-            log.info( ( Object ) ( "Getting persistent Store " + accountId + storeNames[ i ] ) );
+            log.info( "Getting persistent Store " + accountId + storeNames[ i ] );
             // Store names are the account id followed by the fixed name, e.g. account 3 gives
             // "3Z7Sync".
             recordStores.put( -( i + 1 ), new PersistentStore( accountId + storeNames[ i ], storeTimeout ) );
@@ -261,12 +261,8 @@ public final class AccountDataCache implements SyncDataStore {
         try {
             byte[] ar = Serializer.serialize( f );
 
-            try {
-                id = getRecordStore( -2 ).addRecord( ar, 0, ar.length );
-                createFolderStores( ( Folder ) f );
-            } catch ( RecordStoreFullException ee ) {
-                throw ee;
-            }
+            id = getRecordStore( -2 ).addRecord( ar, 0, ar.length );
+            createFolderStores( ( Folder ) f );
         } catch ( IOException ex ) {
             log.error( "Not able to save folder " + f, ex );
         } catch ( SyncException ex ) {
@@ -341,7 +337,7 @@ public final class AccountDataCache implements SyncDataStore {
         }
 
         long t = System.currentTimeMillis() - beg;
-        log.info( ( Object ) ( "Total header rebuild took " + t + "ms" ) );
+        log.info( "Total header rebuild took " + t + "ms" );
     }
 
     /**
@@ -414,7 +410,7 @@ public final class AccountDataCache implements SyncDataStore {
         SyncMapItem item;
         RecordEnumeration re = null;
 
-        log.info( ( Object ) "[SYNC] Rebuilding sync cache..." );
+        log.info( "[SYNC] Rebuilding sync cache..." );
 
         if ( ( re = mapStore.enumerateRecords() ) != null ) {
             try {
@@ -569,11 +565,7 @@ public final class AccountDataCache implements SyncDataStore {
         try {
             byte[] ar = Serializer.serialize( md );
 
-            try {
-                getRecordStore( storeId ).setRecord( mdLocalId, ar, 0, ar.length );
-            } catch ( RecordStoreFullException ee ) {
-                throw ee;
-            }
+            getRecordStore( storeId ).setRecord( mdLocalId, ar, 0, ar.length );
             log.verbose( "Mail updated at id:" + mdLocalId + " store:" +
                             storeId + " delete:" + h.deleted );
         } catch ( IOException ee ) {
@@ -631,8 +623,8 @@ public final class AccountDataCache implements SyncDataStore {
             // make room for it by deleting the oldest message
             short indx = messageFolder.getOldestId();
             try {
-                log.info( ( Object ) ( "[ADC] Making room for newer message (" +
-                                messageFolder.folderId + "," + indx + ")" ) );
+                log.info( "[ADC] Making room for newer message (" +
+                                messageFolder.folderId + "," + indx + ")" );
                 deleteMailLocal( messageFolder.folderId, indx );
             } catch ( Exception ex ) {
                 ex.printStackTrace();
@@ -653,8 +645,8 @@ public final class AccountDataCache implements SyncDataStore {
         SyncHelper helper = new SyncHelper( md );
         short deliveryFolderId = ( short ) helper.getFolderId();
 
-        log.info( ( Object ) ( "[ADC] Saving mail to folder " +
-                        getFolderName( deliveryFolderId ) ) );
+        log.info( "[ADC] Saving mail to folder " +
+                        getFolderName( deliveryFolderId ) );
 
         PersistentStore mailStore = getRecordStore( deliveryFolderId + 10000 );
 
@@ -692,7 +684,7 @@ public final class AccountDataCache implements SyncDataStore {
                         Folder f = ( Folder ) folders.elementAt( al.folderIndex );
                         // a single record means this is the first message shown in the folder
                         if ( f.folderId == reH.folderId && mailStore.getNumRecords() == 1 ) {
-                            ( ( ResourceListener ) Z7Socrates.getCurrentScreen() ).refresh( 0 );
+                            al.refresh( 0 );
                         }
                     }
                 }
@@ -734,7 +726,7 @@ public final class AccountDataCache implements SyncDataStore {
         }
 
         PersistentStore headerStore = getRecordStore( folder.folderId );
-        log.info( ( Object ) "[ADC] Saving Header..." );
+        log.info( "[ADC] Saving Header..." );
         // With no free id left, the oldest mail is evicted unless every stored mail is newer than
         // this one. In that case the header is refused with RecordStoreFullException, which
         // saveMailToFolder uses to drop the body it already wrote.
@@ -1099,8 +1091,6 @@ public final class AccountDataCache implements SyncDataStore {
         }
 
         try {
-            int k = h.localId;
-
             byte[] ar = Serializer.serialize( h );
 
             try {
@@ -1109,7 +1099,7 @@ public final class AccountDataCache implements SyncDataStore {
                 // a full store is ignored here
             }
 
-            log.debug( "[ADC] Header updated at id:" + k + " store:" +
+            log.debug( "[ADC] Header updated at id:" + h.localId + " store:" +
                             h.folderId + " delete:" + h.deleted );
         } catch ( IOException ee ) {
             log.error( "Couldn't set header data to headerstore", ee );
@@ -1178,7 +1168,7 @@ public final class AccountDataCache implements SyncDataStore {
                 // and updateMapItem address the map record by it.
                 items[ 0 ] = new ItemId( localMessageId, deliveryFolderId, getRecordStore( -1 ).getNextRecordId() );
                 flags[ 0 ] = new ItemFlags( msg.isUnread() );
-                log.info( ( Object ) ( "[ADC] addItem() saved mail item " + items[ 0 ] ) );
+                log.info( "[ADC] addItem() saved mail item " + items[ 0 ] );
             } catch ( Exception ex ) {
                 log.error( "[ADC.addItem] returning Z7_E_FAIL", ex );
                 return Status.FAIL;
@@ -1189,9 +1179,9 @@ public final class AccountDataCache implements SyncDataStore {
 
     // This is where we get notified of push operations result
     public final void onPackageDelivery( short operation, Object token, Status result ) {
-        log.info( ( Object ) ( "[AccountDataCache:packageDataDeliveryNotification] token = " + token
+        log.info( "[AccountDataCache:packageDataDeliveryNotification] token = " + token
                         + " Error " + result + " reason code:" + Status.getReasonCode( result )
-                        + " Package type = " + operation ) );
+                        + " Package type = " + operation );
 
         if ( operation != 1 && operation != 8 && Status.isError( result ) ) {
             if ( account.status == 1 ) {
@@ -1206,8 +1196,8 @@ public final class AccountDataCache implements SyncDataStore {
                 Z7Socrates.showScreen( new ReloginTask( account.app, account ) );
             }
 
-            log.info( ( Object ) ( "Processing relogin?" +
-                            account.isRelogging() ) );
+            log.info( "Processing relogin?" +
+                            account.isRelogging() );
             return;
         }
 
@@ -1243,7 +1233,7 @@ public final class AccountDataCache implements SyncDataStore {
                 }
             }
         }
-        log.info( ( Object ) "SEND SUCCESSFUL" );
+        log.info( "SEND SUCCESSFUL" );
         this.retryCount = -1;
     }
 
@@ -1302,11 +1292,11 @@ public final class AccountDataCache implements SyncDataStore {
     public final Status getItem( ContainerIdentifier containerId, ItemIdentifier item, EntryData[] data ) {
         int folderId = ( ( ContainerId ) containerId ).folderId;
         ItemId itemId = ( ItemId ) item;
-        log.info( ( Object ) ( "[Z7SyncDataStore.getItem] folder = " + getFolderName( folderId ) + " item id " + item ) );
+        log.info( "[Z7SyncDataStore.getItem] folder = " + getFolderName( folderId ) + " item id " + item );
 
         // Open header
         MailHeader h = readHeader( itemId.localId, folderId );
-        log.info( ( Object ) ( "[Z7SyncDataStore.getItem] found header subject = " + h.subject ) );
+        log.info( "[Z7SyncDataStore.getItem] found header subject = " + h.subject );
 
         // Open md
         MailMessage msg = getMailBody( h.mailId, h.folderId );
@@ -1334,7 +1324,7 @@ public final class AccountDataCache implements SyncDataStore {
             AttachmentUpload loader = new AttachmentUpload( h, Z7Socrates.getCurrentScreen(), account );
             loader.attachments = uploadList;
             loader.view.attach( loader );
-            log.info( ( Object ) "Attachment list set" );
+            log.info( "Attachment list set" );
             try {
                 loader.mode = 2;
                 loader.progress = 0;
@@ -1357,7 +1347,7 @@ public final class AccountDataCache implements SyncDataStore {
         }
 
         // return msg in data
-        if ( msg != null ) log.info( ( Object ) ( "[Z7SyncDataStore.getItem] found mail, summary = " + MapItemFormatter.format( msg ) ) );
+        if ( msg != null ) log.info( "[Z7SyncDataStore.getItem] found mail, summary = " + MapItemFormatter.format( msg ) );
         data[ 0 ] = msg;
 
         return Status.OK;
@@ -1420,7 +1410,7 @@ public final class AccountDataCache implements SyncDataStore {
 
                 md.setUnread( true );
                 gh.unread = true;
-                log.info( ( Object ) ( "RECIPIENT:" + md.getRecipient( 0, 0 ) ) );
+                log.info( "RECIPIENT:" + md.getRecipient( 0, 0 ) );
                 md.set( MailFields.FOLDER_ID, new Integer( 4 ) );
 
                 MainScreen.showAlert( new AlertMessage( Strings.get( "emailSendingFailed" ) + ". " + Strings.get( "messageSaved" ), 1024 ) );
@@ -1451,8 +1441,7 @@ public final class AccountDataCache implements SyncDataStore {
         AccountTable table = null;
         while ( i.hasNext() ) {
             table = ( AccountTable ) i.next();
-            String att;
-            if ( ( att = table.getString( MailFields.ATTACHMENT_NAME, null ) ).startsWith( "file:" ) ) {
+            if ( table.getString( MailFields.ATTACHMENT_NAME, null ).startsWith( "file:" ) ) {
                 uploaded = false;
                 break;
             }
@@ -1480,7 +1469,7 @@ public final class AccountDataCache implements SyncDataStore {
      * only fills stores that are missing, and rebuildAllHeaders reads back the empty indexes.
      */
     public final Status resetData() {
-        log.info( ( Object ) "Z7SyncDataStore.resetData" );
+        log.info( "Z7SyncDataStore.resetData" );
 
         // Clear data.
         for ( int i = 0; i < folders.size(); i++ ) {
@@ -1618,7 +1607,7 @@ public final class AccountDataCache implements SyncDataStore {
     }
 
     public final Status getMapItemBySyncId( int itemSyncId, SyncMapItem[] item ) {
-        log.info( ( Object ) ( "getMapItem itemSyncId:" + itemSyncId ) );
+        log.info( "getMapItem itemSyncId:" + itemSyncId );
         item[ 0 ] = ( SyncMapItem ) mapItemsById.get( new Integer( itemSyncId ) );
         log.debug( "[Z7SyncMapDataStore(AccountDataCache).getMapItem(itemSyncId...)] syncId = " + itemSyncId
                         + " map item "
@@ -1631,7 +1620,7 @@ public final class AccountDataCache implements SyncDataStore {
     }
 
     public final Status getMapItemByNativeId( ItemIdentifier nativeId, SyncMapItem[] item ) {
-        log.info( ( Object ) ( "getMapItem nativeId:" + nativeId ) );
+        log.info( "getMapItem nativeId:" + nativeId );
         item[ 0 ] = ( SyncMapItem ) mapItemsByNativeId.get( nativeId );
         log.debug( "[Z7SyncMapDataStore(AccountDataCache).getMapItem(Z7SyncItemIdentifier...)] mail identidier= [" + nativeId + "] map item "
                         + MapItemFormatter.format( item[ 0 ] ) );
@@ -1659,7 +1648,7 @@ public final class AccountDataCache implements SyncDataStore {
      */
     public final int nextSyncId() {
         if ( currentSyncId <= Integer.MIN_VALUE ) {
-            log.info( ( Object ) "Used up all sync ids, Wrapping to the start" );
+            log.info( "Used up all sync ids, Wrapping to the start" );
             currentSyncId = -1;
         }
         currentSyncId--;
@@ -1741,7 +1730,6 @@ public final class AccountDataCache implements SyncDataStore {
 
                     ContainerId[] containerId = new ContainerId[ 1 ];
                     if ( Status.succeeded( wrapFolderId( 2, containerId ) ) ) {
-                        ContainerId containerId0 = containerId[ 0 ];
                         ItemIdentifier[] item = new ItemIdentifier[ 1 ];
                         ItemFlags[] itemFlags = new ItemFlags[ 1 ];
 
@@ -1757,13 +1745,13 @@ public final class AccountDataCache implements SyncDataStore {
                         // the fresh change gets its own map item.
                         if ( Status
                                         .succeeded( getMapItemByNativeId( item[ 0 ], mapItem ) ) ) {
-                            log.info( ( Object ) "DELETING ITEM" );
+                            log.info( "DELETING ITEM" );
                             deleteMapItem( mapItem[ 0 ].getSyncId() );
                         }
 
                         log.verbose( "Sending mail from outbox:" + md.getSubject() );
                         account.getConnectionManager()
-                                        .changeItem( containerId0, item[ 0 ], itemFlags[ 0 ], null, null, 0 );
+                                        .changeItem( containerId[ 0 ], item[ 0 ], itemFlags[ 0 ], null, null, 0 );
                     }
                 } catch ( Exception ex ) {
                     log.error( "Sending pending " + ex.getClass().getName(), ex );
@@ -1777,8 +1765,7 @@ public final class AccountDataCache implements SyncDataStore {
         ItemId item = h.getItemId();
         ContainerId[] containerId = new ContainerId[ 1 ];
         if ( Status.succeeded( wrapFolderId( h.folderId, containerId ) ) ) {
-            ContainerId containerId0 = containerId[ 0 ];
-            account.getConnectionManager().deleteItem( containerId0, item );
+            account.getConnectionManager().deleteItem( containerId[ 0 ], item );
         }
     }
 
@@ -1793,18 +1780,17 @@ public final class AccountDataCache implements SyncDataStore {
     }
 
     private void addRemoteItem( MailMessage md ) {
-        log.info( ( Object ) "Calling Z7SyncContentHandler.itemChanged()" );
+        log.info( "Calling Z7SyncContentHandler.itemChanged()" );
 
         ContainerId[] containerId = new ContainerId[ 1 ];
         if ( Status
                         .succeeded( wrapFolderId( 2, containerId ) ) ) {
-            ContainerId containerId0 = containerId[ 0 ];
             ItemIdentifier[] item = new ItemIdentifier[ 1 ];
             ItemFlags[] itemFlags = new ItemFlags[ 1 ];
             // The mail is stored locally through addItem first. The server is told only if that
             // succeeded.
-            if ( Status.succeeded( addItem( containerId0, md, item, itemFlags ) ) ) {
-                account.getConnectionManager().changeItem( containerId0, item[ 0 ],
+            if ( Status.succeeded( addItem( containerId[ 0 ], md, item, itemFlags ) ) ) {
+                account.getConnectionManager().changeItem( containerId[ 0 ], item[ 0 ],
                                 itemFlags[ 0 ], null, null, 0 );
             }
         }
@@ -1826,8 +1812,6 @@ public final class AccountDataCache implements SyncDataStore {
         }
     }
 
-    // Replays the user operations that were stored while a sync was active.
-    // Runs with this cache and then the Tx store locked.
     public final synchronized void processPendingTx() {
         // Replays user operations queued while a sync was active, holding the lock on this cache
         // and then on the Tx store object, in the order that saveNewMail and schedulePendingTx
@@ -1849,7 +1833,7 @@ public final class AccountDataCache implements SyncDataStore {
                         if ( ar.length > 0 ) {
                             switch ( ar[ 0 ] ) {
                             case 0:
-                                log.info( ( Object ) "delete pend" );
+                                log.info( "delete pend" );
                                 int localId = ByteCodec.readInt( ar, 1 );
                                 int folderId = ByteCodec.readInt( ar, 5 );
                                 MailHeader h = new MailHeader( ( short ) folderId );
@@ -1858,7 +1842,7 @@ public final class AccountDataCache implements SyncDataStore {
                                 deleteMailLocal( folderId, localId );
                                 break;
                             case 1:
-                                log.info( ( Object ) "add pend" );
+                                log.info( "add pend" );
 
                                 ByteArrayInputStream bais = new ByteArrayInputStream( ar );
                                 DataInputStream dis = new DataInputStream( bais );
@@ -1867,7 +1851,7 @@ public final class AccountDataCache implements SyncDataStore {
                                 addRemoteItem( md );
                                 break;
                             case 2:
-                                log.info( ( Object ) "update pend" );
+                                log.info( "update pend" );
                                 localId = ByteCodec.readInt( ar, 1 );
                                 folderId = ByteCodec.readInt( ar, 5 );
                                 boolean isUnread = ar[ 9 ] == 1;
@@ -1913,20 +1897,11 @@ public final class AccountDataCache implements SyncDataStore {
         return account.id;
     }
 
-    // true while a sync connection exists or a sync is running
     private boolean isSyncActive() {
         // True while a sync connection exists or a sync is running. Changes made then are queued
         // in store -4.
         ConnectionManager cm = account.getConnectionManager();
-        ConnectionState state = ( ConnectionState ) cm.getState();
-        boolean isSyncConnected = state.connection != null;
-        boolean syncActive = cm.isSyncActive();
-
-        if ( isSyncConnected || syncActive ) {
-            return true;
-        } else {
-            return false;
-        }
+        return cm.getState().connection != null || cm.isSyncActive();
     }
 
     // Store sync IDs
@@ -1939,7 +1914,7 @@ public final class AccountDataCache implements SyncDataStore {
 
         try {
             ss.setRecord( 1, data, 0, 4 );
-            log.info( ( Object ) "persisted the m_currentSyncId" );
+            log.info( "persisted the m_currentSyncId" );
         } catch ( RecordStoreFullException ex ) {
             log.error( "FAILED to save store m_currentSyncId", ex );
         }

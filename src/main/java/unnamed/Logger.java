@@ -51,7 +51,7 @@ public final class Logger {
 	public void debug(String text) { write(1, text, null); }
 	public void debug(String text, Throwable t) { write(1, text, t); }
 	public void log(String text) { write(2, text, null); }
-	public void info(Object text) { write(3, String.valueOf(text), null); }
+	public void info(String text) { write(3, text, null); }
 	public void warn(String text) { write(4, text, null); }
 	public void error(String text) { write(5, text, null); }
 	public void error(String text, Throwable t) { write(5, text, t); }

@@ -499,9 +499,8 @@ public final class SystemDataCache {
 	 */
 	public final void saveSettings(Settings s) {
 		try {
-			int search = 1;
 			byte[] settingsData = Serializer.serialize(s);
-			this.stores[0].setRecord(search, settingsData, 0,
+			this.stores[0].setRecord(1, settingsData, 0,
 					settingsData.length);
 			// The global settings change only after the record write succeeds.
 			Z7Socrates.settings = s;

@@ -4,7 +4,6 @@ import com.seven.client.Z7Socrates;
 
 import java.io.IOException;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 
@@ -37,16 +36,6 @@ public class TransferService implements RequestHandler, ResponseHandler {
 	 */
 	public TransferService(short serviceId, Transport transport, byte channelId) {
 		this.logger = Logger.createInstance();
-		this.serviceId = 0;
-		this.transport = null;
-		this.channelId = 0;
-		
-		this.downloadListeners = null;
-		this.uploadTasks = null;
-		this.uploadReceivers = null;
-		this.downloadProviders = null;
-		this.pendingRequests = null;
-		
 		this.serviceId = serviceId;
 		this.transport = transport;
 		this.channelId = channelId;
@@ -440,17 +429,12 @@ public class TransferService implements RequestHandler, ResponseHandler {
 			this.logger.error("Corresponding request not found for a received response");
 			return status;
 		}
-		final short requestId = pendingRequest.shortValue();
 		
 		// Process the response
 		switch (commandId) {
 			// Cases follow the response command id, not the saved request id.
 			case 2 : { // download info response
 			  {
-				  // Parse fields
-				  final int size = message.getInt(5, -1);
-				  final Object info = null;
-				  
 				  {
 					// Call the download listeners
 					for (int i = 0; i < downloadListeners.size(); ++i) {
@@ -627,7 +611,7 @@ public class TransferService implements RequestHandler, ResponseHandler {
 									}
 									uploadTask.service.removeUploadTask(uploadTask);
 									uploadTask.stream.close();
-				          ((Connection) uploadTask.connection).close();
+				          uploadTask.connection.close();
 				          uploadTask.logger.info("Upload done");
 				        }
 				      } else { // Next chunk
