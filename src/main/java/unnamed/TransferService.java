@@ -69,7 +69,7 @@ public class TransferService implements RequestHandler, ResponseHandler {
 		// The entry is stored before sending, so it is already present when the transport calls
 		// back with this token. 254 is the same value handleRequest passes to reply.
 		if (Status.isError(status = this.transport.send(this.channelId, address, (short) 254, (short) 4, request, this, request))) {
-			this.logger.error(new StringBuffer().append("Failed to send download chunk request, error ").append(status).toString());
+			this.logger.error("Failed to send download chunk request, error " + status);
 			this.pendingRequests.remove(request);
 		}
 		
@@ -109,7 +109,7 @@ public class TransferService implements RequestHandler, ResponseHandler {
 		// The message with the chunk is what goes out. The request holding only metadata comes
 		// back as the token.
 		if (Status.isError(status = this.transport.send(this.channelId, address, (short) 254, (short) 13, message, this, request))) {
-			this.logger.error(new StringBuffer().append("Failed to send upload chunk request, error ").append(status).toString());
+			this.logger.error("Failed to send upload chunk request, error " + status);
 			this.pendingRequests.remove(request);
 		}
 		
@@ -165,7 +165,7 @@ public class TransferService implements RequestHandler, ResponseHandler {
 			case 1 : { // download info request
 			  {
 				  // Log
-				  this.logger.info(new StringBuffer().append("Processing download info for object '").append(objectId).append("'").toString());
+				  this.logger.info("Processing download info for object '" + objectId + "'");
 				  
 				  final int[] pSize = {-1};
 				  final Object[] pInfo = {null};
@@ -180,7 +180,7 @@ public class TransferService implements RequestHandler, ResponseHandler {
 	
 				  // Check result
 				  if (Status.isError(status)) {
-					  this.logger.error(new StringBuffer().append("Failed to get object info for object '").append(objectId).append("', error ").append(status).toString());
+					  this.logger.error("Failed to get object info for object '" + objectId + "', error " + status);
 					  response.put(4, new ProtocolException(ErrorCategory.INTERNAL, status));
 					  responseId = 3;
 					  // This break leaves the whole switch, not just the block, so the error reply
@@ -190,7 +190,7 @@ public class TransferService implements RequestHandler, ResponseHandler {
 				  // NOT_FOUND reaches this branch only if Status.isError does not count it as an
 				  // error.
 				  if (status.equals(Status.NOT_FOUND)) {
-					  this.logger.error(new StringBuffer().append("No provider available for object '").append(objectId).append("'").toString());
+					  this.logger.error("No provider available for object '" + objectId + "'");
 					  response.put(4, new ProtocolException(ErrorCategory.INTERNAL, status, "Data receiver not available"));
 					  responseId = 3;
 					  break;
@@ -210,7 +210,7 @@ public class TransferService implements RequestHandler, ResponseHandler {
 				  final int size = message.getInt(7, -1);
 
 				  // Log
-				  this.logger.info(new StringBuffer().append("Processing download chunk for object '").append(objectId).append("', offset ").append(offset).append(", size ").append(size).toString());
+				  this.logger.info("Processing download chunk for object '" + objectId + "', offset " + offset + ", size " + size);
 				  
 				  final byte[][] pChunk = {null};
 				  final int[] pTotalSize = {-1};
@@ -223,12 +223,12 @@ public class TransferService implements RequestHandler, ResponseHandler {
 				  for (int i = 0, count = this.downloadProviders.size(); i < count && status.equals(Status.NOT_FOUND); ++i){
 					  status = ((DownloadProvider)this.downloadProviders.get(i)).getObjectData(objectId, offset, size, pChunk, pTotalSize, pLastChunk);
 					  if(pChunk[0] != null)
-						this.logger.info(new StringBuffer().append("Got ").append(pChunk[0].length).append(" bytes of data from data provider").toString());
+						this.logger.info("Got " + pChunk[0].length + " bytes of data from data provider");
 				  }
 	
 				  // Check result
 				  if (Status.isError(status)) {
-					  this.logger.error(new StringBuffer().append("Failed to get object data for object '").append(objectId).append("', offset ").append(offset).append(", size ").append(size).append(", total size ").append(pTotalSize[0]).append(", error ").append(status).toString());
+					  this.logger.error("Failed to get object data for object '" + objectId + "', offset " + offset + ", size " + size + ", total size " + pTotalSize[0] + ", error " + status);
 					  // Only FILE_TOO_LARGE is reported with the FILE_SIZE category. Every other
 					  // error is reported as INTERNAL.
 					  if (status.equals(Status.FILE_TOO_LARGE)) {
@@ -240,7 +240,7 @@ public class TransferService implements RequestHandler, ResponseHandler {
 					  break;
 				  }
 				  if (status.equals(Status.NOT_FOUND)) {
-					  this.logger.error(new StringBuffer().append("No provider available for object '").append(objectId).append("'").toString());
+					  this.logger.error("No provider available for object '" + objectId + "'");
 					  response.put(4, new ProtocolException(ErrorCategory.INTERNAL, status, "Data receiver not available"));
 					  responseId = 6;
 					  break;
@@ -257,7 +257,7 @@ public class TransferService implements RequestHandler, ResponseHandler {
 			case 7 : { // download cancel request
 			  {
 				  // Log
-				  this.logger.info(new StringBuffer().append("Processing download cancel for object '").append(objectId).append("'").toString());
+				  this.logger.info("Processing download cancel for object '" + objectId + "'");
 				  
 				  // Inquiry every data provider
 				  status = Status.NOT_FOUND;
@@ -266,13 +266,13 @@ public class TransferService implements RequestHandler, ResponseHandler {
 	
 				  // Check result
 				  if (Status.isError(status)) {
-					  this.logger.error(new StringBuffer().append("Failed to release provider resources for object '").append(objectId).append("', error ").append(status).toString());
+					  this.logger.error("Failed to release provider resources for object '" + objectId + "', error " + status);
 					  response.put(4, new ProtocolException(ErrorCategory.INTERNAL, status));
 					  responseId = 9;
 					  break;
 				  }
 				  if (status.equals(Status.NOT_FOUND)) {
-					  this.logger.error(new StringBuffer().append("No provider available for object '").append(objectId).append("'").toString());
+					  this.logger.error("No provider available for object '" + objectId + "'");
 					  response.put(4, new ProtocolException(ErrorCategory.INTERNAL, status, "Data provider not available"));
 					  responseId = 9;
 					  break;
@@ -290,7 +290,7 @@ public class TransferService implements RequestHandler, ResponseHandler {
 				  final Object info = null;
 				  
 				  // Log
-				  this.logger.info(new StringBuffer().append("Processing upload info for object '").append(objectId).append("', total size ").append(totalSize).toString());
+				  this.logger.info("Processing upload info for object '" + objectId + "', total size " + totalSize);
 				  
 				  // Inquiry every data receiver
 				  status = Status.NOT_FOUND;
@@ -299,13 +299,13 @@ public class TransferService implements RequestHandler, ResponseHandler {
 	
 				  // Check result
 				  if (Status.isError(status)) {
-					  this.logger.error(new StringBuffer().append("Failed to set object info for object '").append(objectId).append("', error ").append(status).toString());
+					  this.logger.error("Failed to set object info for object '" + objectId + "', error " + status);
 					  response.put(4, new ProtocolException(ErrorCategory.INTERNAL, status));
 					  responseId = 12;
 					  break;
 				  }
 				  if (status.equals(Status.NOT_FOUND)) {
-					  this.logger.error(new StringBuffer().append("No receiver available for object '").append(objectId).append("'").toString());
+					  this.logger.error("No receiver available for object '" + objectId + "'");
 					  response.put(4, new ProtocolException(ErrorCategory.INTERNAL, status, "Data receiver not available"));
 					  responseId = 12;
 					  break;
@@ -327,7 +327,7 @@ public class TransferService implements RequestHandler, ResponseHandler {
 				  final boolean lastChunk = message.getBoolean(8, false);
 				  
 				  // Log
-				  this.logger.info(new StringBuffer().append("Processing upload chunk for object '").append(objectId).append("', offset ").append(offset).append(", size ").append(chunk.length).append(", total size ").append(totalSize).append(", last chunk ").append(lastChunk).toString());
+				  this.logger.info("Processing upload chunk for object '" + objectId + "', offset " + offset + ", size " + chunk.length + ", total size " + totalSize + ", last chunk " + lastChunk);
 				  
 				  // Inquiry every data receiver
 				  status = Status.NOT_FOUND;
@@ -336,7 +336,7 @@ public class TransferService implements RequestHandler, ResponseHandler {
 	
 				  // Check result
 				  if (Status.isError(status)) {
-					  this.logger.error(new StringBuffer().append("Failed to set object data for object '").append(objectId).append("', offset ").append(offset).append(", size ").append(chunk.length).append(", total size ").append(totalSize).append(", error ").append(status).toString());
+					  this.logger.error("Failed to set object data for object '" + objectId + "', offset " + offset + ", size " + chunk.length + ", total size " + totalSize + ", error " + status);
 					  if (status.equals(Status.FILE_TOO_LARGE)) {
 						  response.put(4,new ProtocolException(ErrorCategory.FILE_SIZE, status, "File size is too big."));
 					  } else {
@@ -346,7 +346,7 @@ public class TransferService implements RequestHandler, ResponseHandler {
 					  break;
 				  }
 				  if (status.equals(Status.NOT_FOUND)) {
-					  this.logger.error(new StringBuffer().append("No receiver available for object '").append(objectId).append("'").toString());
+					  this.logger.error("No receiver available for object '" + objectId + "'");
 					  response.put(4, new ProtocolException(ErrorCategory.INTERNAL, status, "Data receiver not available"));
 					  responseId = 15;
 					  break;
@@ -360,7 +360,7 @@ public class TransferService implements RequestHandler, ResponseHandler {
 			case 16 : { // upload cancel request
 			  {
 				  // Log
-				  this.logger.info(new StringBuffer().append("Processing upload cancel for object '").append(objectId).append("'").toString());
+				  this.logger.info("Processing upload cancel for object '" + objectId + "'");
 				  
 				  // Inquiry every data receiver
 				  status = Status.NOT_FOUND;
@@ -369,13 +369,13 @@ public class TransferService implements RequestHandler, ResponseHandler {
 	
 				  // Check result
 				  if (Status.isError(status)) {
-					  this.logger.error(new StringBuffer().append("Failed to release receiver resources for object '").append(objectId).append("', error ").append(status).toString());
+					  this.logger.error("Failed to release receiver resources for object '" + objectId + "', error " + status);
 					  response.put(4, new ProtocolException(ErrorCategory.INTERNAL, status));
 					  responseId = 18;
 					  break;
 				  }
 				  if (status.equals(Status.NOT_FOUND)) {
-					  this.logger.error(new StringBuffer().append("No receiver available for object '").append(objectId).append("'").toString());
+					  this.logger.error("No receiver available for object '" + objectId + "'");
 					  response.put(4, new ProtocolException(ErrorCategory.INTERNAL, status, "Data receiver not available"));
 					  responseId = 18;
 					  break;
@@ -389,7 +389,7 @@ public class TransferService implements RequestHandler, ResponseHandler {
 			// Unknown commands leave responseId at 0. No reply is sent then, and INVALID is
 			// returned instead of the transport status.
 			default : {
-				this.logger.error(new StringBuffer().append("Received request with invalid command id ").append(commandId).toString());
+				this.logger.error("Received request with invalid command id " + commandId);
 				status = Status.INVALID;
 			}
 		}
@@ -562,7 +562,7 @@ public class TransferService implements RequestHandler, ResponseHandler {
 				    uploadTask.offset = chunkEnd;
 				    final int remaining = totalSize - chunkEnd;
 				    
-				    uploadTask.logger.debug(new StringBuffer().append(uploadTask.owner.name).append(" chunkUploaded. offset=").append(chunkEnd).append("  remaining=").append(remaining).toString());
+				    uploadTask.logger.debug(uploadTask.owner.name + " chunkUploaded. offset=" + chunkEnd + "  remaining=" + remaining);
 				    try {
 				      // A negative remaining value also ends the current attachment.
 				      if (remaining <= 0) {
@@ -623,7 +623,7 @@ public class TransferService implements RequestHandler, ResponseHandler {
 				    } catch (IOException ioe) {
 				      // An IOException from opening the next file or closing the stream or
 				      // connection is only logged here, and the task is not scheduled again.
-				      uploadTask.logger.warn(new StringBuffer().append("Error uploading chunk, offset=").append(chunkEnd).append(" m_offset=").append(uploadTask.offset).append(" size=").append(size).append(" remaining=").append(remaining).toString());
+				      uploadTask.logger.warn("Error uploading chunk, offset=" + chunkEnd + " m_offset=" + uploadTask.offset + " size=" + size + " remaining=" + remaining);
 				    }
 				  }
 			  }
@@ -667,7 +667,7 @@ public class TransferService implements RequestHandler, ResponseHandler {
 				  // Call the upload tasks
 				  for (int i = 0; i < this.uploadTasks.size(); ++i) {
 					  final AttachmentUpload uploadTask = (AttachmentUpload)this.uploadTasks.get(i);
-					  uploadTask.logger.warn(new StringBuffer().append("uploadCancelFailed, error=").append(error).toString());
+					  uploadTask.logger.warn("uploadCancelFailed, error=" + error);
 				    uploadTask.service.removeUploadTask(uploadTask);
 				    MainScreen.refresh();
 				  }
@@ -676,7 +676,7 @@ public class TransferService implements RequestHandler, ResponseHandler {
 			
 			default : {
 				// Invalid response command id
-				this.logger.error(new StringBuffer().append("Received response with invalid command id ").append(commandId).toString());
+				this.logger.error("Received response with invalid command id " + commandId);
 				status = Status.INVALID;
 			}
 		}
