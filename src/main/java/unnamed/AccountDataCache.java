@@ -354,7 +354,7 @@ public final class AccountDataCache implements SyncDataStore {
         short id = 0;
         try {
 
-            while ( count < 100 ) {
+            while ( count < Folder.INDEX_SIZE ) {
                 id = dis.readShort();
                 long cLong = dis.readLong();
 

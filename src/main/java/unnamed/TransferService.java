@@ -67,8 +67,8 @@ public class TransferService implements RequestHandler, ResponseHandler {
 		
 		final Status status;
 		// The entry is stored before sending, so it is already present when the transport calls
-		// back with this token. 254 is the same value handleRequest passes to reply.
-		if (Status.isError(status = this.transport.send(this.channelId, address, (short) 254, (short) 4, request, this, request))) {
+		// back with this token. handleRequest replies with the same service id.
+		if (Status.isError(status = this.transport.send(this.channelId, address, Z7Socrates.TRANSFER_SERVICE, (short) 4, request, this, request))) {
 			this.logger.error("Failed to send download chunk request, error " + status);
 			this.pendingRequests.remove(request);
 		}
@@ -108,7 +108,7 @@ public class TransferService implements RequestHandler, ResponseHandler {
 		final Status status;
 		// The message with the chunk is what goes out. The request holding only metadata comes
 		// back as the token.
-		if (Status.isError(status = this.transport.send(this.channelId, address, (short) 254, (short) 13, message, this, request))) {
+		if (Status.isError(status = this.transport.send(this.channelId, address, Z7Socrates.TRANSFER_SERVICE, (short) 13, message, this, request))) {
 			this.logger.error("Failed to send upload chunk request, error " + status);
 			this.pendingRequests.remove(request);
 		}
@@ -399,7 +399,7 @@ public class TransferService implements RequestHandler, ResponseHandler {
 			 return Status.INVALID;
 		
 		// Reply
-		status = this.transport.reply(channelId, dest, (short) 254, responseId, response, token);
+		status = this.transport.reply(channelId, dest, Z7Socrates.TRANSFER_SERVICE, responseId, response, token);
 		
 		// Return status
 		return status;
