@@ -39,8 +39,8 @@ public class RelayLinkTest {
 	public void sentMailMovesToSentAndIsPushedToTheRecipient() throws Exception {
 		Account[] acc = accounts("ann", "ben");
 		outbox(acc[0], to("ben@example.org", "hi ben"));
-		Phone.await(() -> first(acc[0], 3) != null && first(acc[1], 0) != null);
-		assertEquals(-1, acc[0].getStorage().getFolder(1).getIdAt(0));
+		Phone.await(() -> first(acc[0], 3) != null && first(acc[1], 0) != null
+				&& acc[0].getStorage().getFolder(1).getIdAt(0) == -1);
 		assertEquals("hi ben", first(acc[0], 3).subject);
 		assertFalse(first(acc[0], 3).unread);
 
@@ -85,10 +85,9 @@ public class RelayLinkTest {
 		Account[] acc = accounts("eve", "fay");
 		Phone.relay.endpoints.put("gone@example.org", new Relay.Endpoint());
 		outbox(acc[0], to("gone@example.org", "later"));
-		Phone.await(() -> first(acc[0], 2) != null);
+		Phone.await(() -> first(acc[0], 2) != null && acc[0].getStorage().getFolder(1).getIdAt(0) == -1);
 		assertTrue(first(acc[0], 2).unread);
 		assertEquals("later", first(acc[0], 2).subject);
-		assertEquals(-1, acc[0].getStorage().getFolder(1).getIdAt(0));
 
 		outbox(acc[0], to("nobody", "never"));
 		Phone.await(() -> !acc[0].getConnectionManager().isSyncActive());
@@ -109,8 +108,8 @@ public class RelayLinkTest {
 	public void mailToOneselfEndsInSentAndOnceInTheInbox() throws Exception {
 		Account[] acc = accounts("oli", "pam");
 		outbox(acc[0], to("oli@example.org", "note to self"));
-		Phone.await(() -> first(acc[0], 3) != null && first(acc[0], 0) != null);
-		assertEquals(-1, acc[0].getStorage().getFolder(1).getIdAt(0));
+		Phone.await(() -> first(acc[0], 3) != null && first(acc[0], 0) != null
+				&& acc[0].getStorage().getFolder(1).getIdAt(0) == -1);
 
 		int updates = Phone.relay.endpoint("oli@example.org").updates;
 		app = Phone.start();
@@ -159,9 +158,8 @@ public class RelayLinkTest {
 		app = Phone.start();
 		Account ida = app.accounts.getAccount(acc[0].id);
 		Account jon = app.accounts.getAccount(acc[1].id);
-		Phone.await(() -> first(jon, 0) != null && first(ida, 3) != null);
+		Phone.await(() -> first(jon, 0) != null && first(ida, 3) != null && ida.getStorage().getFolder(1).getIdAt(0) == -1);
 		assertEquals("waiting", first(jon, 0).subject);
-		assertEquals(-1, ida.getStorage().getFolder(1).getIdAt(0));
 	}
 
 	@Test

@@ -81,11 +81,10 @@ public class TransferTest {
 			Phone.await(() -> service.uploadTasks.size() > 0);
 			upload = (AttachmentUpload) service.uploadTasks.get(0);
 		}
-		Phone.await(() -> out.headerAt(0, 3) != null);
+		Phone.await(() -> out.headerAt(0, 3) != null && !upload.connection.isOpen());
 		assertArrayEquals(data, (byte[]) Phone.relay.objects.get("ann@example.org/a.txt"));
 		assertEquals(-1, out.getFolder(1).getIdAt(0));
 		assertFalse(out.getMailBody(out.headerAt(0, 3).mailId, 5).fields.getBoolean(MailFields.DRAFT, true));
-		assertFalse(upload.connection.isOpen());
 		assertEquals(0, service.uploadTasks.size());
 		Phone.await(() -> acc[1].getStorage().headerAt(0, 0) != null);
 		AccountTable sent = (AccountTable) acc[1].getStorage().getMailBody(acc[1].getStorage().headerAt(0, 0).mailId, 1).getAttachments().get(0);
