@@ -116,9 +116,9 @@ public class TransferTest {
 		MailMessage plain = Phone.mail("plain", 2, 0, false);
 		plain.set(MailFields.RECIPIENTS, "bob@example.org");
 		out.saveNewMail(new MailHeader((short) 2), plain);
-		Phone.await(() -> out.headerAt(2, 3) != null && acc[1].getStorage().headerAt(2, 0) != null);
+		Phone.await(() -> out.headerAt(2, 3) != null && acc[1].getStorage().headerAt(2, 0) != null
+				&& out.getFolder(1).getIdAt(1) == -1);
 		assertEquals("with file", out.headerAt(0, 1).subject);
-		assertEquals(-1, out.getFolder(1).getIdAt(1));
 		assertArrayEquals(bytes(4096), (byte[]) Phone.relay.objects.get("ann@example.org/b.txt"));
 	}
 
