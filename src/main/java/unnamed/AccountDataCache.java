@@ -1225,8 +1225,6 @@ public final class AccountDataCache implements SyncDataStore {
                     this.retryCount++;
                     return;
                 } else {
-                    Hashtable ht = new Hashtable();
-                    ht.put( "{0}", account.name );
                     MainScreen.showAlert( new AlertMessage( Strings.get( ErrorCategory.SEND_FAILED ), 1024 ) );
                     this.retryCount = -1;
                     return;
