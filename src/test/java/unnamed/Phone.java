@@ -102,7 +102,7 @@ final class Phone {
 	}
 
 	// fills in the login screen as the user would and confirms it
-	static Account login(String user, String service, String host) {
+	static Account login(String user, String service, String host) throws InterruptedException {
 		Z7Socrates app = Z7Socrates.getInstance();
 		ReloginTask login = new ReloginTask(app, null);
 		((TextField) login.get(0)).setString(user);
@@ -110,6 +110,11 @@ final class Phone {
 		((TextField) login.get(2)).setString(host);
 		int before = app.accounts.accounts.size();
 		login.commandAction(new Command("OK", Command.OK, 1), login);
+		// the connect that the login hands to the Dispatcher is done (the link's opening sends what
+		// waits in the Outbox) before the test goes on
+		java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+		Dispatcher.getInstance().submit((Runnable) done::countDown);
+		await(() -> done.getCount() == 0);
 		return app.accounts.accounts.size() > before ? app.accounts.activeAccount : null;
 	}
 
