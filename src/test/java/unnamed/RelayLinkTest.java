@@ -35,12 +35,15 @@ public class RelayLinkTest {
 		return acc.getStorage().headerAt(0, folderIndex);
 	}
 
+	private static boolean outboxEmpty(Account acc) {
+		return acc.getStorage().getFolder(1).getIdAt(0) == -1;
+	}
+
 	@Test
 	public void sentMailMovesToSentAndIsPushedToTheRecipient() throws Exception {
 		Account[] acc = accounts("ann", "ben");
 		outbox(acc[0], to("ben@example.org", "hi ben"));
-		Phone.await(() -> first(acc[0], 3) != null && first(acc[1], 0) != null
-				&& acc[0].getStorage().getFolder(1).getIdAt(0) == -1);
+		Phone.await(() -> first(acc[0], 3) != null && first(acc[1], 0) != null && outboxEmpty(acc[0]));
 		assertEquals("hi ben", first(acc[0], 3).subject);
 		assertFalse(first(acc[0], 3).unread);
 
@@ -73,7 +76,7 @@ public class RelayLinkTest {
 		state.connection = null;
 		acc[1].getConnectionManager().getState().connection = null;
 
-		Phone.await(() -> "queued".equals(first(acc[1], 0).subject) && acc[0].getStorage().getFolder(1).getIdAt(0) == -1);
+		Phone.await(() -> "queued".equals(first(acc[1], 0).subject) && outboxEmpty(acc[0]));
 		Phone.await(() -> Phone.relay.items.get("dan@example.org#-2") == null);
 		Phone.await(() -> Boolean.FALSE.equals(((AccountTable) Phone.relay.items.get("dan@example.org#-3")).get(MailFields.UNREAD)));
 		assertTrue(inbox.readHeader(one.localId, 1).deleted);
@@ -85,7 +88,7 @@ public class RelayLinkTest {
 		Account[] acc = accounts("eve", "fay");
 		Phone.relay.endpoints.put("gone@example.org", new Relay.Endpoint());
 		outbox(acc[0], to("gone@example.org", "later"));
-		Phone.await(() -> first(acc[0], 2) != null && acc[0].getStorage().getFolder(1).getIdAt(0) == -1);
+		Phone.await(() -> first(acc[0], 2) != null && outboxEmpty(acc[0]));
 		assertTrue(first(acc[0], 2).unread);
 		assertEquals("later", first(acc[0], 2).subject);
 
@@ -108,8 +111,7 @@ public class RelayLinkTest {
 	public void mailToOneselfEndsInSentAndOnceInTheInbox() throws Exception {
 		Account[] acc = accounts("oli", "pam");
 		outbox(acc[0], to("oli@example.org", "note to self"));
-		Phone.await(() -> first(acc[0], 3) != null && first(acc[0], 0) != null
-				&& acc[0].getStorage().getFolder(1).getIdAt(0) == -1);
+		Phone.await(() -> first(acc[0], 3) != null && first(acc[0], 0) != null && outboxEmpty(acc[0]));
 
 		int updates = Phone.relay.endpoint("oli@example.org").updates;
 		app = Phone.start();
@@ -158,7 +160,7 @@ public class RelayLinkTest {
 		app = Phone.start();
 		Account ida = app.accounts.getAccount(acc[0].id);
 		Account jon = app.accounts.getAccount(acc[1].id);
-		Phone.await(() -> first(jon, 0) != null && first(ida, 3) != null && ida.getStorage().getFolder(1).getIdAt(0) == -1);
+		Phone.await(() -> first(jon, 0) != null && first(ida, 3) != null && outboxEmpty(ida));
 		assertEquals("waiting", first(jon, 0).subject);
 	}
 
